@@ -1,0 +1,38 @@
+package com.gallania.app
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+
+private class CategoryRow(
+    private val openBrowse: (title: String, q: String, cat: String) -> Unit,
+    private val openWeb: (raw: String, title: String) -> Unit,
+) {
+    // Horizontal strip of category tiles, keyed by their label
+    @Composable
+    operator fun invoke(item: LazyItemScope) {
+        LazyRow(
+            contentPadding = PaddingValues(horizontal = 16.dp, vertical = 4.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            // Labels in CATS must be unique, since Compose throws on duplicate lazy-list keys;
+            // keying by label also keeps each tile's state if CATS reorders.
+            items(
+                count = CATS.size,
+                key = { CATS[it].label },
+            ) { i ->
+                val cat = CATS[i]
+                // Each tile's click handler comes from categoryClick, which receives both
+                // navigation callbacks.
+                CategoryTile(
+                    icon = cat.icon,
+                    label = cat.label,
+                    onClick = categoryClick(cat, openBrowse, openWeb),
+                )
+            }
+        }
+    }
+}

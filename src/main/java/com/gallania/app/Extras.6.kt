@@ -1,0 +1,71 @@
+package com.gallania.app
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+// State accessors for the profile screen.
+private fun profileScreenLambda64(state: MutableState<Boolean>): Boolean = state.value
+private fun profileScreenLambda65(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun profileScreenLambda67(state: MutableState<Boolean>): Boolean = state.value
+internal fun profileScreenLambda68(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun profileScreenLambda70(state: MutableState<String>): String = state.value
+private fun profileScreenLambda73(state: MutableState<Boolean>): Boolean = state.value
+internal fun profileScreenLambda74(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun profileScreenLambda61(state: MutableState<String>): String = state.value
+internal fun profileScreenLambda58(state: MutableState<String>): String = state.value
+internal fun profileScreenLambda52(state: MutableState<String>): String = state.value
+internal fun profileScreenLambda55(state: MutableState<String>): String = state.value
+
+@Composable fun SecurityScreen(repo: Repo, onBack: () -> Unit, openWeb: (String,String) -> Unit, onSignedOut: () -> Unit) {
+    StatusBar(dark = false)
+    val scope = rememberCoroutineScope()
+    val jobs = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    // Starts true so Loadable shows its loading state before the first fetch begins.
+    val loading = remember { mutableStateOf(true) }
+    val error = remember { mutableStateOf("") }
+    val confirmSignOut = remember { mutableStateOf(false) }
+    // Keyed on Unit, so the first load runs once when the screen enters composition, not again on
+    // recomposition or when repo changes.
+    LaunchedEffect(Unit) {
+        securityScreenLoad(scope, loading, error, repo, jobs)
+    }
+    // Same loader as the first load, handed to Loadable so it can run it again; it is rebuilt only
+    // when scope or repo change.
+    val reload = remember(scope, repo) { { securityScreenLoad(scope, loading, error, repo, jobs) } }
+    Column(Modifier.fillMaxSize().background(Brand.bg)) {
+        TopBar(title = "Security & Privacy", onBack = onBack)
+        Loadable(securityScreenLambda84(loading), securityScreenLambda87(error), reload) {
+            val openTerms = remember { { openWeb("Terms of Service", "https://app-site.example/terms") } }
+            val openPrivacy = remember { { openWeb("Privacy Policy", "https://app-site.example/privacy") } }
+            val onRequestSignOut = remember { { securityScreenLambda91(confirmSignOut, true) } }
+            SecurityContent(openTerms, openPrivacy, onRequestSignOut)
+        }
+    }
+    // The dialog shows only while confirmSignOut is true; dismiss, Cancel and confirm all set it
+    // back to false.
+    if (securityScreenLambda90(confirmSignOut)) {
+        val onCancelSignOut = remember { { securityScreenLambda91(confirmSignOut, false) } }
+        // Confirm hides the dialog first, then signs out in scope; onSignedOut runs only after
+        // repo.signOut() returns, so an exception from signOut skips it.
+        AlertDialog(
+            onDismissRequest = onCancelSignOut,
+            confirmButton = { val onConfirmSignOut = remember(scope, repo, onSignedOut) { { securityScreenLambda91(confirmSignOut, false); scope.launch { repo.signOut(); onSignedOut() } } }; TextButton(onClick = onConfirmSignOut) { Text("Sign out") } },
+            dismissButton = { val dismiss = remember { { securityScreenLambda91(confirmSignOut, false) } }; TextButton(onClick = dismiss) { Text("Cancel") } },
+            title = { Text("Sign out of Tenantry?") },
+            text = { Text("You'll need to sign in again with your email any time you want to add or upload a job. Everything else keeps working — you can always sign back in.") },
+        )
+    }
+}

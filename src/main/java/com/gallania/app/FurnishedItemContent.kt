@@ -1,0 +1,24 @@
+package com.gallania.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+/**
+ * Draws one Pill per string and uses the item itself as the label.
+ */
+class FurnishedItemContent(private val items: List<String>, private val fState: MutableState<String>) : (@Composable() (LazyItemScope.(Int) -> Unit)) {
+    @Composable
+    override fun invoke(scope: LazyItemScope, i: Int) {
+        val item = items[i]
+
+        // The Pill is selected only on an exact, case-sensitive match with readF; remember(item)
+        // keeps the callback per item.
+        Pill(
+            text = item,
+            selected = readF(fState) == item,
+            onClick = remember(item) { SetFilterF(item, fState) }
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.gallania.app
+
+/**
+ * Ignores its argument and always returns null, including for null input.
+ */
+object FurnishedNullKey : (Any?) -> Any? {
+    override fun invoke(value: Any?): Any? {
+        return null
+    }
+}

@@ -1,0 +1,11 @@
+package com.gallania.app
+
+private class GridItemKey(
+    private val key: (Listing) -> Any,
+    private val items: List<Listing>,
+) : (Int) -> Any {
+    /**
+     * An index outside items throws; key is applied to that listing.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,6 @@
+package com.gallania.app
+
+/**
+ * Ignores its argument and returns null for every item.
+ */
+private val MessagesNullItemKey: (Any?) -> Any? = { null }

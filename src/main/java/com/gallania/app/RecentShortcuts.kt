@@ -1,0 +1,32 @@
+package com.gallania.app
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.EditNote
+import androidx.compose.material.icons.outlined.Layers
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Must be called inside a lazy list item because of the LazyItemScope receiver. Both shortcuts get
+ * weight 1f, so they split the row width evenly.
+ */
+@Composable
+fun LazyItemScope.RecentShortcuts(
+    recent: Draft?,
+    editing: MutableState<Draft?>,
+    noDrafts: MutableState<Boolean>,
+    templatesOpen: MutableState<Boolean>
+) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+        // With no recent draft, only noDrafts is set to true and editing is left as it was.
+        Shortcut(Icons.Outlined.EditNote, "Continue Draft", "Resume an unfinished property.", Modifier.weight(1f)) { if (recent != null) editing.value = recent else noDrafts.value = true }
+        Shortcut(Icons.Outlined.Layers, "Use Template", "Start with a saved property template.", Modifier.weight(1f)) { templatesOpen.value = true }
+    }
+}

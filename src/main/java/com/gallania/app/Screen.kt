@@ -1,0 +1,4 @@
+package com.gallania.app
+
+/** A routable screen. */
+interface Screen

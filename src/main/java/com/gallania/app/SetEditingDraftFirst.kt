@@ -1,0 +1,15 @@
+package com.gallania.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click handler that puts this draft into the editing state.
+ */
+private class SetEditingDraftFirst(
+    private val draft: Draft,
+    private val editing: MutableState<Draft?>,
+) : () -> Unit {
+    override fun invoke() {
+        editing.value = draft
+    }
+}

@@ -1,0 +1,15 @@
+package com.gallania.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Same effect as SetEditingDraftFirst: puts this draft into editing.
+ */
+private class SetEditingDraftSecond(
+    private val draft: Draft,
+    private val editing: MutableState<Draft?>,
+) : () -> Unit {
+    override fun invoke() {
+        editing.value = draft
+    }
+}

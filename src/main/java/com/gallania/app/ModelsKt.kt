@@ -14,6 +14,7 @@ import org.json.JSONObject
  * Both a missing key and a JSON null give "".
  */
 fun JSONObject.str(k: String): String = if (isNull(k)) "" else optString(k, "")
+@JvmName("strOf") fun str(o: JSONObject, k: String): String = o.str(k)
 /**
  * A value that is present but not numeric gives 0, not null.
  */
@@ -27,6 +28,7 @@ fun JSONArray?.objects(): List<JSONObject> {
     for (i in 0 until length()) optJSONObject(i)?.let { r.add(it) }
     return r
 }
+@JvmName("objectsOf") fun objects(a: JSONArray?): List<JSONObject> = a.objects()
 
 /** All strings in a JSON array. */
 fun JSONArray?.strings(): List<String> {
@@ -35,6 +37,7 @@ fun JSONArray?.strings(): List<String> {
     for (i in 0 until length()) r.add(optString(i))
     return r
 }
+@JvmName("stringsOf") fun strings(a: JSONArray?): List<String> = a.strings()
 
 /** Make a possibly-relative backend URL absolute. */
 fun img(u: String): String = when {

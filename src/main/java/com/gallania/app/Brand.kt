@@ -25,6 +25,16 @@ internal object Brand {
     val Danger = Color(0xFFD64545)
     val Violet = Color(0xFF7C5CE0)
 
+    // The screens read the tokens in camelCase (the getters get other JVM names only so they don't
+    // clash with the PascalCase ones), plus a few roles of their own.
+    @get:JvmName("deep_") val deep = Deep; @get:JvmName("forest_") val forest = Forest; @get:JvmName("primary_") val primary = Primary
+    @get:JvmName("mint_") val mint = Mint; @get:JvmName("mintSoft_") val mintSoft = MintSoft; @get:JvmName("gold_") val gold = Gold
+    @get:JvmName("bg_") val bg = Bg; @get:JvmName("ink_") val ink = Ink; @get:JvmName("muted_") val muted = Muted
+    @get:JvmName("line_") val line = Line; @get:JvmName("danger_") val danger = Danger; @get:JvmName("violet_") val violet = Violet
+    val brand700 = PrimaryDark; val green = Primary; val greenSoft = MintSoft; val earn = Primary; val rule = Line; val chipBg = MintSoft
+    val ink2 = Color(0xFF3B4F47); val teal = Color(0xFF0F766E); val okText = Color(0xFF1A7F45); val progress = Color(0xFF2F6BD8)
+    val yellow = Color(0xFFFFD54A); val navy = Color(0xFF0F2540)
+
     /**
      * Three stops, top to bottom, ending on the same colour as Deep.
      */

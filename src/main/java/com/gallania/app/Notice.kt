@@ -11,6 +11,16 @@ class Notice(
     val read: Boolean,
     val createdAt: String,
 ) {
+    val kind get() = type
+    val link get() = url
+    /** Null while unread. */
+    val readAt: String? get() = if (read) createdAt else null
+    /** createdAt ("yyyy-MM-dd HH:mm:ss", UTC) in epoch ms; 0 when it doesn't parse. */
+    val timeMs: Long get() = runCatching {
+        java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
+            .apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.parse(createdAt.take(19))!!.time
+    }.getOrDefault(0L)
+
     companion object {
         /**
          * A missing id becomes 0 and missing strings become "". The url is kept as sent and is not

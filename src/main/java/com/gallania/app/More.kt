@@ -115,13 +115,13 @@ fun SavedScreen(repo: Repo, onBack: () -> Unit, openListing: (Int) -> Unit) {
             if (data.isEmpty()) EmptyState("Nothing saved yet", "Tap the heart on any property to keep it here.") else LazyColumn(contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 // Keying items by listing id keeps each card's identity stable when the list
                 // changes.
-                items(data, key = { it.id }) { l -> ListingCard(l, dark = false) {
+                items(data, key = { it.id }) { l -> ListingCard(l, dark = false, onFav = { scope.launch { online { repo.toggleSave(l.id) }.onSuccess { if (!it) data = data - l } } }, onOpen = {
                     // Guest sessions call toggleFav directly, while signed-in sessions go through
                     // online { ... }.
-                    scope.launch { if (repo.session.isGuest) repo.toggleFav(l.id) else online { repo.toggleFav(l.id) } }
+                    scope.launch { if (repo.session.isGuest) repo.toggleSave(l.id) else online { repo.toggleSave(l.id) } }
                     // This runs straight away; it does not wait for the launched coroutine above.
                     openListing(l.id)
-                } }
+                }) }
             }
         }
     }
@@ -147,7 +147,7 @@ fun NotificationsScreen(repo: Repo, onBack: () -> Unit, openWeb: (String, String
         // data is replaced only if the refetch succeeds. loading and error are never touched here,
         // so a failure leaves the screen as it was.
         TopBar("Notifications", onBack = onBack, actions = {
-            TextButton(onClick = { scope.launch { online { repo.markRead(emptyList()) } ; online { repo.notifications() }.onSuccess { data = it } } }) { Text("Mark all read", color = Brand.ink) }
+            TextButton(onClick = { scope.launch { online { repo.markAllRead() } ; online { repo.notifications() }.onSuccess { data = it } } }) { Text("Mark all read", color = Brand.ink) }
         })
         Loadable(loading, error, ::load) {
             if (data.isEmpty()) EmptyState("You're all caught up", "New alerts about enquiries, messages and properties show up here.") else LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -230,11 +230,11 @@ fun WorkspaceScreen(repo: Repo, onBack: () -> Unit, openListing: (Int) -> Unit, 
                     }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Pill("Overview", active = tab == 0, onClick = { tab = 0 })
-                    Pill("Properties", active = tab == 1, onClick = { tab = 1 })
+                    Pill("Overview", selected = tab == 0, onClick = { tab = 0 })
+                    Pill("Properties", selected = tab == 1, onClick = { tab = 1 })
                     // The Tenants pill is never shown as active; it opens the tenant page in the
                     // web view and leaves tab unchanged.
-                    Pill("Tenants", active = false, onClick = { openWeb("Tenant Management", "/tenant-management") })
+                    Pill("Tenants", selected = false, onClick = { openWeb("Tenant Management", "/tenant-management") })
                 }
 
                 if (tab == 0) {

@@ -61,7 +61,7 @@ private fun progressOf(d: Draft): Progress {
     )
 }
 
-private fun ago(t: Long): String {
+internal fun ago(t: Long): String {
     // Zero or negative is treated as having no timestamp.
     if (t <= 0) return "just now"
     // Whole minutes, truncated. A future timestamp gives a negative count and shows "just now".

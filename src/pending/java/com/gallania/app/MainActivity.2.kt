@@ -196,8 +196,8 @@ fun MainShell(session: Session, link: MutableState<String?>, onSignedOut: () -> 
                 when (tab) {
                     0 -> HomeScreen(repo, onOpenListing = openListing, onOpenBrowse = openBrowse, onOpenWeb = openWeb, onOpenNotifications = { push(NotificationsRoute) }, onOpenWorkspace = { push(WorkspaceRoute) }, onOpenSaved = { push(SavedRoute) }, onOpenAi = { push(AiRoute) }, onOpenAccount = { stack.clear(); tab = 4 })
                     1 -> BrowseScreen(repo, bMarket, bCat, bQuery, onOpenListing = openListing, onOpenWeb = openWeb, onOpenChat = { id -> push(ChatRoute(id)) }, onOpenNotifications = { push(NotificationsRoute) })
-                    2 -> ListScreen(session, repo, onOpenWeb = openWeb, onHome = { tab = 0 }, onOpenNotifications = { push(NotificationsRoute) }, onOpenAi = { push(AiRoute) }, onOpenAccount = { stack.clear(); tab = 4 }, onOpenWorkspace = { push(WorkspaceRoute) })
-                    3 -> MessagesScreen(repo, onChat = { id -> push(ChatRoute(id)) }, onOpenListing = openListing, onFindHomes = { stack.clear(); tab = 1 }, onOpenWorkspace = { push(WorkspaceRoute) }, onOpenAi = { push(AiRoute) }, onOpenNotifications = { push(NotificationsRoute) }, onOpenAccount = { stack.clear(); tab = 4 })
+                    2 -> ListScreen(session, repo, openWeb = openWeb, onBack = { tab = 0 }, openNotifications = { push(NotificationsRoute) }, openAi = { push(AiRoute) }, openAccount = { stack.clear(); tab = 4 }, openMenu = { push(WorkspaceRoute) })
+                    3 -> MessagesScreen(repo, openChat = { id -> push(ChatRoute(id)) }, openListing = openListing, onNewMessage = { stack.clear(); tab = 1 }, openMenu = { push(WorkspaceRoute) }, openAi = { push(AiRoute) }, openNotifications = { push(NotificationsRoute) }, openAccount = { stack.clear(); tab = 4 })
                     else -> AccountScreen(repo, onOpenWeb = openWeb, onOpenSaved = { push(SavedRoute) }, onOpenNotifications = { push(NotificationsRoute) }, onOpenWorkspace = { push(WorkspaceRoute) }, onOpenAi = { push(AiRoute) }, onSignOut = { session.signOut(); Alerts.stop(ctx); onSignedOut() })
                 }
             }
@@ -213,19 +213,19 @@ fun MainShell(session: Session, link: MutableState<String?>, onSignedOut: () -> 
         Box(Modifier.fillMaxSize().background(Brand.bg).pointerInput(Unit) { detectTapGestures { } }) {
             when (screen) {
                 is ListingScreen -> DetailScreen(repo, screen.key, onBack = { pop() }, onOpenListing = openListing, onOpenChat = { id -> push(ChatRoute(id)) }, onOpenWeb = openWeb, inCompare = compare.any { it.id.toString() == screen.key || it.id == (screen.key.toIntOrNull() ?: -1) }, onToggleCompare = toggleCompare, onOpenMap = { tg, a -> push(MapRoute(tg, a)) })
-                is ChatRoute -> ChatScreen(repo, screen.id, onBack = { pop() }, onOpenListing = openListing)
+                is ChatRoute -> ChatScreen(repo, screen.id, onBack = { pop() }, openListing = openListing)
                 is WebRoute -> Column(Modifier.fillMaxSize()) { StatusBar(false); var t by remember(index) { mutableStateOf(screen.title) }; TopBar(t, onBack = { pop() }); WebPage(session, screen.path, Modifier.weight(1f).navigationBarsPadding(), onTitle = { t = it }) }
-                SavedRoute -> SavedScreen(repo, onBack = { pop() }, onOpenListing = openListing)
-                NotificationsRoute -> NotificationsScreen(repo, onBack = { pop() }, onNavigate = openWeb)
-                WorkspaceRoute -> WorkspaceScreen(repo, onBack = { pop() }, onOpenListing = openListing, onOpenWeb = openWeb)
-                CompareRoute -> CompareScreen(compare, onBack = { pop() }, onRemove = { l -> compare.removeAll { it.id == l.id } }, onOpenListing = openListing)
+                SavedRoute -> SavedScreen(repo, onBack = { pop() }, openListing = openListing)
+                NotificationsRoute -> NotificationsScreen(repo, onBack = { pop() }, openWeb = openWeb)
+                WorkspaceRoute -> WorkspaceScreen(repo, onBack = { pop() }, openListing = openListing, openWeb = openWeb)
+                CompareRoute -> CompareScreen(compare, onBack = { pop() }, onRemove = { l -> compare.removeAll { it.id == l.id } }, openListing = openListing)
                 // These sub-screens push a web page directly, so openWeb's native-screen routing
                 // does not apply to their links.
-                TenantsRoute -> TenantsScreen(repo, onBack = { pop() }, onOpenWeb = { t, p -> push(WebRoute(t, p)) })
-                ProfileRoute -> ProfileScreen(repo, onBack = { pop() }, onOpenWeb = { t, p -> push(WebRoute(t, p)) })
-                SecurityRoute -> SecurityScreen(repo, onBack = { pop() }, onOpenWeb = { t, p -> push(WebRoute(t, p)) }, onSignOutAll = { Alerts.stop(ctx); onSignedOut() })
-                HelpRoute -> HelpScreen(repo, onBack = { pop() }, onOpenWeb = { t, p -> push(WebRoute(t, p)) }, onOpenAi = { push(AiRoute) })
-                AiRoute -> AiScreen(repo, onBack = { pop() }, onOpenWeb = openWeb, onOpenListing = openListing)
+                TenantsRoute -> TenantsScreen(repo, onBack = { pop() }, openWeb = { t, p -> push(WebRoute(t, p)) })
+                ProfileRoute -> ProfileScreen(repo, onBack = { pop() }, openWeb = { t, p -> push(WebRoute(t, p)) })
+                SecurityRoute -> SecurityScreen(repo, onBack = { pop() }, openWeb = { t, p -> push(WebRoute(t, p)) }, onSignedOut = { Alerts.stop(ctx); onSignedOut() })
+                HelpRoute -> HelpScreen(repo, onBack = { pop() }, openWeb = { t, p -> push(WebRoute(t, p)) }, openAi = { push(AiRoute) })
+                AiRoute -> AiScreen(repo, onBack = { pop() }, openWeb = openWeb, openListing = openListing)
                 is MapRoute -> MapScreen(screen.target, screen.auto, onBack = { pop() })
             }
         }

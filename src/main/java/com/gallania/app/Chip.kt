@@ -1,6 +1,6 @@
 package com.gallania.app
 
 /**
- * Private to this file, and both strings must be supplied.
+ * Both strings must be supplied.
  */
-private class Chip(val label: String, val extra: String)
+internal class ChipOption(val label: String, val extra: String)

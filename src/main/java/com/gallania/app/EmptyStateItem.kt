@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class EmptyStateItem(
+internal class EmptyStateItem(
     private val cardsLoading: MutableState<Boolean>,
 ) {
     @Composable

@@ -3,7 +3,7 @@ package com.gallania.app
 /**
  * Click handler that sends only the listing's id to openListing.
  */
-private class OpenListingClick(
+internal class OpenListingClick(
     private val openListing: (Int) -> Unit,
     private val listing: Listing,
 ) : Function0<Unit> {

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * Trailing "See all" card. It calls openBrowse with the same three empty strings as the heading
  * link.
  */
-private class BrowseCardItem(
+internal class BrowseCardItem(
     private val openBrowse: (String, String, String) -> Unit,
 ) {
     @Composable
@@ -30,7 +30,7 @@ private class BrowseCardItem(
             // Arrangement.Bottom pins both lines of text to the bottom of the card.
             Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.Bottom) {
                 Text("See all", fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                Text("Browse everything", color = MutedDark, fontSize = 11.sp)
+                Text("Browse everything", color = Brand.muted, fontSize = 11.sp)
             }
         }
     }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * Featured header: a "See All" link, then a row of filter chips whose selection is the index
  * stored in chip.
  */
-private class FeaturedSection(
+internal class FeaturedSection(
     private val openBrowse: (String, String, String) -> Unit,
     private val scope: CoroutineScope,
     private val repo: Repo,

@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
-private class CategoryRow(
+internal class CategoryRow(
     private val openBrowse: (title: String, q: String, cat: String) -> Unit,
     private val openWeb: (raw: String, title: String) -> Unit,
 ) {
@@ -30,7 +30,7 @@ private class CategoryRow(
                 CategoryTile(
                     icon = cat.icon,
                     label = cat.label,
-                    onClick = categoryClick(cat, openBrowse, openWeb),
+                    onClick = OpenCatAction(cat, openBrowse, openWeb),
                 )
             }
         }

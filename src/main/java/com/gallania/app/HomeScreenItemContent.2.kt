@@ -37,7 +37,7 @@ import com.gallania.app.R
 /**
  * Stateless banner; the only outside effect is openWeb, called with a title and a path.
  */
-internal class HomeScreenItemContent(
+internal class HomeScreenItemContentB(
     private val openWeb: (String, String) -> Unit,
 ) {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private class CityItemContent(
+internal class CityItemContent(
     private val items: List<String>,
     private val cityCover: SnapshotStateMap<String, String>,
     private val cityCount: SnapshotStateMap<String, Int>,

@@ -34,10 +34,10 @@ operator fun invoke(scope: LazyItemScope) {
                 count = CITIES.size,
                 key = ListItemKey({ it }, CITIES),
                 contentType = ListItemContentType({ null }, CITIES),
-                itemContent = cityRowContent(CITIES, cityCover, cityCount, openBrowse)
+                itemContent = { CityItemContent(CITIES, cityCover, cityCount, openBrowse)(this, it) }
             )
             // The fixed key "more" keeps this tile distinct from the city keys.
-            item(key = "more") { ExploreMore(openBrowse) }
+            item(key = "more") { BrowseCardItem(openBrowse)(this) }
         }
         // Empty action text and a no-op click give this heading no working action.
         Spacer(Modifier.height(20.dp)); Heading("Powerful Real Estate Tools", "") {}; Spacer(Modifier.height(10.dp)) }

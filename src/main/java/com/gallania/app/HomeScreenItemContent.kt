@@ -34,13 +34,12 @@ internal class HomeScreenItemContent(
     private val openBrowse: (country: String, term: String, tag: String) -> Unit,
     private val openWeb: (title: String, path: String) -> Unit,
     private val search: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
-     * p1 is not used; implementing the composable lambda type lets an instance be passed straight
-     * in as LazyColumn item content.
+     * p1 is not used; it is the scope of the LazyColumn item the content is invoked from.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
     ) {
         // The outer box is as tall as the 164dp hero, because the bar's 40dp offset moves it
@@ -150,19 +149,13 @@ internal class HomeScreenItemContent(
                     color = Color.White,
                     shadowElevation = 8.dp,
                 ) {
-                    // Capture the state holder rather than its value, so onSubmit reads the text
-                    // current at submit time; reading search.value below also recomposes this item
-                    // on each keystroke.
+                    // Capture the state holder rather than its value, so a submit reads the text
+                    // current at submit time; the bar reads search.value, so it recomposes on each
+                    // keystroke.
                     val search = this@HomeScreenItemContent.search
-                    // Submitting browses with the typed text as the term, leaving country and tag
+                    // Submitting browses with the typed text as the query, leaving market and category
                     // empty as the hero button does.
-                    HomeSearchBar(
-                        searchText = search.value,
-                        onSearchText = { search.value = it },
-                        onSubmit = {
-                            openBrowse("", search.value, "")
-                        },
-                    )
+                    SearchBarContent(openBrowse, openWeb, search)
                 }
             }
             // Room for the part of the search bar that hangs below the hero.

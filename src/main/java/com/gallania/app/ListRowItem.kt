@@ -18,13 +18,13 @@ import kotlinx.coroutines.CoroutineScope
 internal class ListRowItem(
     private val items: List<List<Listing>>,
     private val cols: Int,
-    private val openListing: (Listing) -> Unit,
+    private val openListing: (Int) -> Unit,
     private val scope: CoroutineScope,
     private val repo: Repo,
     private val cards: MutableState<List<Listing>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // index comes from the lazy list and must be below items.size.
         val row = items[index]
         Row(
@@ -37,10 +37,10 @@ internal class ListRowItem(
             // Every card takes weight 1f, so the cards in a row split its width equally. A row
             // with more than cols cards gets no spacers and narrower cards.
             row.forEach { l ->
-                PropCard(
+                ListingCard(
                     l,
-                    listingClick(openListing, l),
-                    favoriteClick(l, scope, cards, repo),
+                    OpenListingClick(openListing, l),
+                    ToggleListingClick(scope, cards, repo, l),
                     Modifier.weight(1f)
                 )
             }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Binds one listing so its toggle can be passed as a no-argument click callback.
  */
-private class ToggleListingClick(
+internal class ToggleListingClick(
     private val scope: CoroutineScope,
     private val cards: MutableState<List<Listing>>,
     private val repo: Repo,

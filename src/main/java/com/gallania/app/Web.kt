@@ -153,7 +153,7 @@ fun WebPage(
                 WebView(ctx).apply {
                     settings.javaScriptEnabled = true
                     settings.domStorageEnabled = true
-                    settings.geolocationEnabled = true
+                    settings.setGeolocationEnabled(true)
                     // The suffix is appended so the engine's default identification is kept.
                     settings.userAgentString = settings.userAgentString + " BrickvaleApp/1.8.3"
 
@@ -287,7 +287,7 @@ fun WebPage(
 
                     webRef = this
                     loadUrl(
-                        "https://brickvale.example/api/mobile/v1/web-login?next=" + Uri.encode(path),
+                        Api.site + Api.PREFIX + "/web-login?next=" + Uri.encode(path),
                         mapOf("Authorization" to "Bearer $tok"),
                     )
                 }

@@ -19,7 +19,7 @@ private fun toggleHelp(value: Int, selected: MutableState<Int>): Unit {
     setHelpSelected(selected, if (helpSelected(selected) == value) -1 else value)
 }
 
-private fun sendSupportEmail(context: Context, help: MutableState<String>): Unit {
+internal fun sendSupportEmail(context: Context, help: MutableState<String>): Unit {
     // If no app can handle the intent, startActivity throws; the exception is swallowed, so
     // nothing is shown.
     try {
@@ -65,7 +65,7 @@ internal fun setProfileText71(text: MutableState<String?>, value: String?) {
  * Only assigning value notifies readers; editing the list or its JSONObjects in place bypasses the
  * state.
  */
-private fun setSecurityItems(items: MutableState<List<JSONObject>>, value: List<JSONObject>) {
+internal fun setSessions(items: MutableState<List<JSONObject>>, value: List<JSONObject>) {
     items.value = value
 }
 

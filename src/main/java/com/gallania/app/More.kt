@@ -278,7 +278,7 @@ fun WorkspaceScreen(repo: Repo, onBack: () -> Unit, openListing: (Int) -> Unit, 
 }
 
 @Composable
-private fun StatTile(icon: ImageVector, value: String, label: String, tint: Color, modifier: Modifier = Modifier) {
+internal fun StatTile(icon: ImageVector, value: String, label: String, tint: Color, modifier: Modifier = Modifier) {
     // The caller's modifier goes on the Surface, so the weight(1f) from the rows splits the width
     // evenly between the two tiles.
     Surface(modifier, shape = RoundedCornerShape(16.dp), color = Color.White, shadowElevation = 1.dp) {
@@ -298,7 +298,7 @@ private fun StatTile(icon: ImageVector, value: String, label: String, tint: Colo
 }
 
 @Composable
-private fun QuickAction(icon: ImageVector, label: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
+internal fun QuickAction(icon: ImageVector, label: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
     // The whole card is the click target, and the weight from the caller's modifier splits each
     // row between the two actions.
     Surface(onClick = onClick, shape = RoundedCornerShape(16.dp), color = Color.White, shadowElevation = 1.dp, modifier = modifier) {

@@ -244,4 +244,6 @@ class Repo(val session: Session) {
         session.callSite("POST", "/api/report",
             JSONObject().put("target_type", "user").put("target_id", userId).put("reason", reason))
             .optString("message", "Thank you. We will review it.")
+
+    fun signOut() = session.signOut()
 }

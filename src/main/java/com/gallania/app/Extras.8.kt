@@ -33,7 +33,8 @@ fun HelpScreen(repo: Repo, onBack: () -> Unit, openWeb: (String, String) -> Unit
     StatusBar(false)
     val context = LocalContext.current
     // Fallback address shown and used until the remote config supplies a non-empty one.
-    var email by remember { mutableStateOf("support@rentals.example") }
+    val help = remember { mutableStateOf("support@rentals.example") }
+    var email by help
     // Runs once when the screen enters composition. On a failed fetch, or an empty or absent
     // "support_email" value, the fallback address stays.
     LaunchedEffect(Unit) { online { repo.config() }.onSuccess { c -> str(c, "support_email").takeIf { it.isNotEmpty() }?.let { email = it } } }
@@ -59,7 +60,7 @@ fun HelpScreen(repo: Repo, onBack: () -> Unit, openWeb: (String, String) -> Unit
             }
             // The mailto address is read at tap time, so it uses the config value if that has
             // arrived by then.
-            PrimaryButton("Email support", { context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$email"))) }, Modifier.fillMaxWidth())
+            PrimaryButton("Email support", { sendSupportEmail(context, help) }, Modifier.fillMaxWidth())
             Text(email, color = Brand.muted, fontSize = 13.sp)
             // Passes a display title and a path rather than a full URL.
             OutlineButton("Help centre", { openWeb("Help centre", "/help") }, Modifier.fillMaxWidth())

@@ -10,17 +10,17 @@ import org.json.JSONObject
  */
 private fun readSessions(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
 
-private fun readLoading(state: MutableState<Boolean>): Boolean = state.value
+internal fun securityScreenLambda84(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setLoading(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readError(state: MutableState<String>): String = state.value
+internal fun securityScreenLambda87(state: MutableState<String>): String = state.value
 
-private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
+internal fun securityScreenLambda90(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setFlag(state: MutableState<Boolean>, value: Boolean) {
+internal fun securityScreenLambda91(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -35,17 +35,17 @@ private fun loadSessions(
         setLoading(loading, true)
         // Clears the previous error before the request, so an old message is not shown next to
         // fresh results.
-        setError(error, "")
+        error.value = ""
         val result = online { repo.sessions() }
         result.onSuccess { setSessions(list, it) }
         // On failure the list keeps its previous contents; only the error text changes.
-        result.exceptionOrNull()?.let { setError(error, friendly(it)) }
+        result.exceptionOrNull()?.let { error.value = friendly(it) }
         // Reached after both success and failure, so the loading flag is cleared either way.
         setLoading(loading, false)
     }
 }
 
-private fun launchSessionsLoad(
+internal fun securityScreenLoad(
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
     error: MutableState<String>,

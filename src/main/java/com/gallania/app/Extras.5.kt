@@ -68,9 +68,9 @@ fun ProfileScreen(repo: Repo, onBack: () -> Unit, openWeb: (String, String) -> U
                     scope.launch {
                         // Email is not sent, so it stays read-only here and is shown as plain text
                         // above.
-                        online { repo.saveProfile(mapOf("phone" to phone, "city" to city, "name" to name)) }
+                        online { repo.saveProfile(name, phone, city) }
                             .onSuccess { ok = true; msg = "Saved." }
-                            .onFailure { msg = it.friendly() }
+                            .onFailure { ok = false; msg = it.friendly() }
                         // Runs after either outcome, so the button re-enables even when the save
                         // fails.
                         saving = false

@@ -1,9 +1,16 @@
 package com.gallania.app
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -13,6 +20,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -51,7 +62,8 @@ internal fun profileScreenLambda55(state: MutableState<String>): String = state.
             val openTerms = remember { { openWeb("Terms of Service", "https://app-site.example/terms") } }
             val openPrivacy = remember { { openWeb("Privacy Policy", "https://app-site.example/privacy") } }
             val onRequestSignOut = remember { { securityScreenLambda91(confirmSignOut, true) } }
-            SecurityContent(openTerms, openPrivacy, onRequestSignOut)
+            val onRevokeAll = remember(scope, repo, onSignedOut) { { scope.launch { online { repo.revokeAll() }.onSuccess { repo.signOut(); onSignedOut() }.onFailure { error.value = friendly(it) } }; Unit } }
+            SecurityContent(openTerms, openPrivacy, onRequestSignOut, jobs.value, onRevokeAll)
         }
     }
     // The dialog shows only while confirmSignOut is true; dismiss, Cancel and confirm all set it
@@ -62,10 +74,40 @@ internal fun profileScreenLambda55(state: MutableState<String>): String = state.
         // repo.signOut() returns, so an exception from signOut skips it.
         AlertDialog(
             onDismissRequest = onCancelSignOut,
-            confirmButton = { val onConfirmSignOut = remember(scope, repo, onSignedOut) { { securityScreenLambda91(confirmSignOut, false); scope.launch { repo.signOut(); onSignedOut() } } }; TextButton(onClick = onConfirmSignOut) { Text("Sign out") } },
+            confirmButton = { val onConfirmSignOut = remember(scope, repo, onSignedOut) { { securityScreenLambda91(confirmSignOut, false); scope.launch { repo.signOut(); onSignedOut() }; Unit } }; TextButton(onClick = onConfirmSignOut) { Text("Sign out") } },
             dismissButton = { val dismiss = remember { { securityScreenLambda91(confirmSignOut, false) } }; TextButton(onClick = dismiss) { Text("Cancel") } },
-            title = { Text("Sign out of Tenantry?") },
+            title = { Text("Sign out of Gallania?") },
             text = { Text("You'll need to sign in again with your email any time you want to add or upload a job. Everything else keeps working — you can always sign back in.") },
         )
+    }
+}
+
+/**
+ * The signed-in devices (as /sessions sends them: device, last_seen, current) with sign-out
+ * everywhere, then terms, privacy and sign out.
+ */
+@Composable
+fun SecurityContent(openTerms: () -> Unit, openPrivacy: () -> Unit, onRequestSignOut: () -> Unit, sessions: List<JSONObject>, onRevokeAll: () -> Unit) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text("Signed-in devices", fontWeight = FontWeight.Bold, fontSize = 17.sp)
+        sessions.forEach { s ->
+            Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = Color.White, shadowElevation = 1.dp) {
+                Column(Modifier.padding(14.dp)) {
+                    Text(str(s, "device").ifEmpty { "Unknown device" }, fontWeight = FontWeight.SemiBold)
+                    Text(if (s.optBoolean("current")) "This device" else "Last active ${shortTime(str(s, "last_seen"))}", color = Brand.muted, fontSize = 13.sp)
+                }
+            }
+        }
+        OutlineButton("Sign out of all devices", onRevokeAll, Modifier.fillMaxWidth())
+        SecurityRow("Terms of Service", Brand.ink, openTerms)
+        SecurityRow("Privacy Policy", Brand.ink, openPrivacy)
+        SecurityRow("Sign out", Brand.danger, onRequestSignOut)
+    }
+}
+
+@Composable
+private fun SecurityRow(label: String, color: Color, onClick: () -> Unit) {
+    Surface(onClick = onClick, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = Color.White, shadowElevation = 1.dp) {
+        Text(label, Modifier.padding(16.dp), color = color, fontWeight = FontWeight.SemiBold)
     }
 }

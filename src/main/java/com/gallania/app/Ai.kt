@@ -135,7 +135,7 @@ fun AiScreen(repo: Repo, onBack: () -> Unit, openWeb: (String, String) -> Unit, 
             Row(Modifier.fillMaxWidth().navigationBarsPadding().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.weight(1f)) {
                     LsField(input, { input = it }, "Ask about property or the app",
-                        keyboard = KeyboardOptions(imeAction = ImeAction.Send))
+                        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send))
                 }
                 // These enable conditions mirror the checks in send, so the icon is greyed out
                 // exactly when send would return early.

@@ -44,10 +44,7 @@ fun TenantsScreen(repo: Repo, onBack: () -> Unit, openWeb: (String, String) -> U
             // Only exact lowercase "occupied" and "vacant" get a colour; any other value,
             // including a capitalised one, is grey. The label capitalises only its first letter
             // and shows "—" when the status is empty.
-            when (val r = repo.get("/v1/app/tenants")) {
-                is Result.Ok -> { data.value = r.data }
-                is Result.Err -> err.value = r.message
-            }
+            online { repo.tenants() }.onSuccess { data.value = it }.onFailure { err.value = friendly(it) }
             // Runs after both branches so the spinner clears on failure too; on failure the
             // previous data is kept.
             loading.value = false

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.DetailListingItem(i: Int, items: List<Listing>, openListing: (Listing) -> Unit) {
+internal fun LazyItemScope.DetailListingItem(i: Int, items: List<Listing>, openListing: (Listing) -> Unit) {
     val listing = items[i]
     // Keyed on openListing and listing so the click lambda is rebuilt only when either changes,
     // and never captures an old listing.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun DetailSendButton(
+internal fun DetailSendButton(
     sending: androidx.compose.runtime.MutableState<Boolean>,
     note: androidx.compose.runtime.MutableState<String>,
     scope: CoroutineScope,

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * off with an ellipsis instead of wrapping.
  */
 @Composable
-private fun LazyItemScope.DetailStringItem(i: Int, items: List<String>) {
+internal fun LazyItemScope.DetailStringItem(i: Int, items: List<String>) {
     val s = items[i]
     Surface(
         shape = RoundedCornerShape(10.dp),

@@ -17,7 +17,7 @@ private fun loadMessages(scope: CoroutineScope, loading: MutableState<Boolean>, 
     res.exceptionOrNull()?.let { if (!quiet) error.value = it.friendly() }
     loading.value = false } }
 
-private fun dayLabel(raw: String): String {
+internal fun dayLabel(raw: String): String {
     // Only the leading yyyy-MM-dd part is used; anything shorter than ten characters gives an
     // empty label.
     val day = raw.take(10)

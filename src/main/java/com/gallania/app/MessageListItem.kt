@@ -1,19 +1,26 @@
 package com.gallania.app
 
 import android.content.Context
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
 
 // Renders ONE item of the messages LazyColumn: optional day-group pill + message bubble.
 class MessageListItem(
@@ -62,5 +69,30 @@ class MessageListItem(
                 }
             }
         }
+    }
+}
+
+@Composable
+private fun DayLabelContent(day: String) {
+    androidx.compose.material3.Text(day, Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
+        color = Brand.primary, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+}
+
+/** Attachment (a photo, or a file link), text and time; a tap on the attachment opens it. */
+@Composable
+private fun MessageBubbleContent(m: Msg, ctx: Context) {
+    val fg = if (m.mine) Color.White else Brand.ink
+    Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
+        if (m.attachment.isNotEmpty()) {
+            if (m.attType == "image") AsyncImage(m.attachment, "Photo",
+                Modifier.size(200.dp).clip(RoundedCornerShape(12.dp)).clickable { openInBrowser(ctx, m.attachment) })
+            else androidx.compose.material3.Text("📎 " + m.attachment.substringAfterLast('/'),
+                Modifier.clickable { openInBrowser(ctx, m.attachment) },
+                color = fg, fontSize = 14.sp, textDecoration = TextDecoration.Underline)
+        }
+        if (m.body.isNotEmpty()) androidx.compose.material3.Text(m.body, color = fg, fontSize = 15.sp)
+        // "2025-06-10 09:12:00" shows "09:12".
+        androidx.compose.material3.Text(m.createdAt.drop(11).take(5), Modifier.align(Alignment.End),
+            color = fg.copy(alpha = 0.7f), fontSize = 10.sp)
     }
 }

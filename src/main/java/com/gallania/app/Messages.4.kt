@@ -49,7 +49,7 @@ private fun setInfo(state: MutableState<Repo.ChatInfo?>, value: Repo.ChatInfo?) 
 private fun setError(state: MutableState<String>, value: String) { state.value = value }
 
 // A quiet load keeps the current error text when the request fails.
-private fun loadChat(
+internal fun loadChat(
     scope: CoroutineScope,
     repo: Repo,
     id: Int,
@@ -90,7 +90,7 @@ private fun sendFile(
         setNotice(notice, "")
         val mime = context.contentResolver.getType(uri) ?: if (imageOnly) "image/jpeg" else "application/octet-stream"
         // The file is read on the IO dispatcher to keep it off the caller's thread.
-        val file = withContext(Dispatchers.IO) { uri.readUpload(context, imageOnly) }
+        val file = withContext(Dispatchers.IO) { copyAttachment(imageOnly, context, uri) }
         // A null result covers both an unreadable source and one over the size limit, so one
         // notice serves both.
         if (file == null) {
@@ -135,11 +135,11 @@ private fun sendTextMessage(
         // The flag is set before the launch, so a second send made before the coroutine starts
         // sees it and is ignored.
         setSending(sending, true)
-        scope.launch { postMessage(repo, id, body, draft, notice, scope, info, error, loading, sending) }
+        scope.launch { sendChatMessage(repo, id, body, draft, notice, scope, info, error, loading, sending) }
     }
 }
 
-private fun pickImage(
+internal fun pickImage(
     scope: CoroutineScope,
     context: Context,
     sending: MutableState<Boolean>,
@@ -156,7 +156,7 @@ private fun pickImage(
     uri?.let { sendFile(scope, context, sending, notice, repo, id, text, info, error, loading, it, imageOnly = true) }
 }
 
-private fun pickFile(
+internal fun pickFile(
     scope: CoroutineScope,
     context: Context,
     sending: MutableState<Boolean>,
@@ -172,7 +172,7 @@ private fun pickFile(
     uri?.let { sendFile(scope, context, sending, notice, repo, id, text, info, error, loading, it, imageOnly = false) }
 }
 
-private fun sendDraft(
+internal fun sendDraft(
     scope: CoroutineScope,
     draft: MutableState<String>,
     sending: MutableState<Boolean>,

@@ -12,7 +12,7 @@ internal suspend fun sendChatMessage(
     notice: MutableState<String>,
     scope: CoroutineScope,
     info: MutableState<Repo.ChatInfo?>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     loading: MutableState<Boolean>,
     sending: MutableState<Boolean>,
 ) {

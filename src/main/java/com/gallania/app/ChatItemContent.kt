@@ -7,14 +7,14 @@ import androidx.compose.runtime.remember
 
 class ChatItemContent(
     private val items: List<String>,
-    private val text: MutableState<String>) : @Composable LazyItemScope.(Int) -> Unit {
+    private val text: MutableState<String>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must be within items, or the lookup throws.
         scope.apply {
             val k = items[index]
             // Remembered per text state and item, so the click action survives recomposition.
-            val onClick = remember(text, k) { ChatPillAction(k, text) }
+            val onClick = remember(text, k) { QuickReplyAction(k, text) }
             Pill(k, false, onClick)
         }
     }

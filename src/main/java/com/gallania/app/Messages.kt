@@ -59,7 +59,7 @@ import kotlinx.coroutines.launch
 /**
  * Keys are the category strings the tabs and counts compare against.
  */
-private val CATEGORY_LABEL = mapOf("buyer" to "Buyer", "owner" to "Owner", "agent" to "Agent", "support" to "Support")
+internal val CATEGORY_LABEL = mapOf("buyer" to "Buyer", "owner" to "Owner", "agent" to "Agent", "support" to "Support")
 
 private val QUICK = listOf("Is this property still available?", "When can I come for an inspection?",
     "Is the price negotiable?", "Please share more photos.")
@@ -73,7 +73,7 @@ private fun badgeBg(cat: String): Color = when (cat) {
 }
 
 // Category badge text colour, paired with badgeBg.
-private fun badgeFg(cat: String): Color = when (cat) {
+internal fun badgeFg(cat: String): Color = when (cat) {
     "owner" -> Color(0xFF8A5A00)
     "agent" -> Color(0xFF1E4FA8)
     "support" -> Color(0xFF6B3FB5)
@@ -82,7 +82,7 @@ private fun badgeFg(cat: String): Color = when (cat) {
 
 /**
  * Conversation list with header, category tabs and a client-side search. Conversations come from
- * repo.listConversations(); opening a chat, a listing or a new message is left to the callbacks.
+ * repo.conversations(); opening a chat, a listing or a new message is left to the callbacks.
  */
 @Composable
 fun MessagesScreen(
@@ -114,7 +114,7 @@ fun MessagesScreen(
         if (!background) loading = true
         // Cleared before every attempt, so an error shows only until the next load starts.
         error = ""
-        scope.launch { try { online { repo.listConversations() }
+        scope.launch { try { online { repo.conversations() }
             .onSuccess { convos = it }
             .onFailure { error = it.message ?: "Couldn't load conversations" } } finally { loading = false } }
     }
@@ -286,7 +286,7 @@ private fun ConvoItem(c: Convo, openChat: (Int) -> Unit, openListing: (Int) -> U
     ) {
         Box(Modifier.size(72.dp).clip(RoundedCornerShape(14.dp)), contentAlignment = Alignment.Center) {
             // Falls back to a home icon when the conversation has no cover image.
-            if (c.cover != null) AsyncImage(c.cover, null, Modifier.fillMaxSize()) else Icon(Icons.Filled.Home, null, Modifier.size(26.dp), tint = Brand.muted)
+            if (c.cover.isNotEmpty()) AsyncImage(c.cover, null, Modifier.fillMaxSize()) else Icon(Icons.Filled.Home, null, Modifier.size(26.dp), tint = Brand.muted)
             // unread dot on thumbnail
             if (c.unread > 0)
                 Box(Modifier.align(Alignment.TopEnd).padding(4.dp).size(10.dp).clip(CircleShape).background(Color.Red))
@@ -307,7 +307,7 @@ private fun ConvoItem(c: Convo, openChat: (Int) -> Unit, openListing: (Int) -> U
                     }
                     Spacer(Modifier.width(6.dp))
                 }
-                if (c.time.isNotEmpty()) Text(c.time, color = if (c.unread > 0) Brand.green else Brand.muted,
+                if (shortTime(c.lastAt).isNotEmpty()) Text(shortTime(c.lastAt), color = if (c.unread > 0) Brand.green else Brand.muted,
                     fontSize = 11.sp, fontWeight = FontWeight.Bold)
                 // opens the property this chat is about
                 if (c.propertyId > 0) {

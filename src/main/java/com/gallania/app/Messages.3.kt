@@ -17,12 +17,14 @@ import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -38,12 +40,18 @@ fun ChatScreen(repo: Repo, id: Int, onBack: () -> Unit, openListing: (Int) -> Un
     val scope = rememberCoroutineScope()
     // All chat state is keyed on id, so opening another conversation starts from a fresh, loading
     // state.
-    var info by remember(id) { mutableStateOf<Repo.ChatInfo?>(null) }
-    var loading by remember(id) { mutableStateOf(true) }
-    var error by remember(id) { mutableStateOf("") }
-    var draft by remember(id) { mutableStateOf("") }
-    var blocked by remember(id) { mutableStateOf(false) }
-    var notice by remember(id) { mutableStateOf("") }
+    val infoState = remember(id) { mutableStateOf<Repo.ChatInfo?>(null) }
+    var info by infoState
+    val loadingState = remember(id) { mutableStateOf(true) }
+    var loading by loadingState
+    val errorState = remember(id) { mutableStateOf("") }
+    var error by errorState
+    val draftState = remember(id) { mutableStateOf("") }
+    var draft by draftState
+    val blockedState = remember(id) { mutableStateOf(false) }
+    var blocked by blockedState
+    val noticeState = remember(id) { mutableStateOf("") }
+    var notice by noticeState
     var menu by remember(id) { mutableStateOf(false) }
     var attachMenu by remember(id) { mutableStateOf(false) }
     var showBlock by remember(id) { mutableStateOf(false) }
@@ -51,14 +59,14 @@ fun ChatScreen(repo: Repo, id: Int, onBack: () -> Unit, openListing: (Int) -> Un
     val listState = rememberLazyListState()
     val msgs = info?.msgs ?: emptyList()
 
-    // Loads once, then reloads every 5 s with refresh = true until the id changes or the screen
+    // Loads once, then reloads every 5 s with quiet = true until the id changes or the screen
     // leaves composition, which cancels the loop.
     LaunchedEffect(id) {
-        loadChat(scope, repo, id, { info = it }, { error = it }, { loading = it })
+        loadChat(scope, repo, id, infoState, errorState, loadingState)
         while (true) {
             delay(5000L)
-            loadChat(scope, repo, id, { info = it }, { error = it }, { loading = it },
-                refresh = true)
+            loadChat(scope, repo, id, infoState, errorState, loadingState,
+                quiet = true)
         }
     }
     // Keyed on the count only, so a poll that returns the same number of messages does not scroll;
@@ -69,14 +77,14 @@ fun ChatScreen(repo: Repo, id: Int, onBack: () -> Unit, openListing: (Int) -> Un
     val pickImage = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent(),
     ) { uri ->
-        onPicked(scope, ctx, uri, { blocked = it }, { notice = it }, repo, id,
-            { draft = it }, { info = it }, { error = it }, { loading = it })
+        pickImage(scope, ctx, blockedState, noticeState, repo, id,
+            draftState, infoState, errorState, loadingState, uri)
     }
     val pickDoc = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent(),
     ) { uri ->
-        onDocPicked(scope, ctx, uri, { blocked = it }, { notice = it }, repo, id,
-            { draft = it }, { info = it }, { error = it }, { loading = it })
+        pickFile(scope, ctx, blockedState, noticeState, repo, id,
+            draftState, infoState, errorState, loadingState, uri)
     }
 
     // The ime padding keeps the input row above the soft keyboard.
@@ -137,8 +145,8 @@ fun ChatScreen(repo: Repo, id: Int, onBack: () -> Unit, openListing: (Int) -> Un
 
         // Messages
         Box(Modifier.weight(1f)) {
-            // Retry repeats the first load without the refresh flag.
-            Loadable(loading, error, onRetry = { loadChat(scope, repo, id, { info = it }, { error = it }, { loading = it }) }) {
+            // Retry repeats the first load without the quiet flag.
+            Loadable(loading, error, onRetry = { loadChat(scope, repo, id, infoState, errorState, loadingState) }) {
                 LazyColumn(
                     state = listState,
                     contentPadding = PaddingValues(16.dp),
@@ -146,7 +154,7 @@ fun ChatScreen(repo: Repo, id: Int, onBack: () -> Unit, openListing: (Int) -> Un
                 ) {
                     // Message ids are used as keys, so they must be unique within the list, or
                     // LazyColumn rejects duplicate keys at runtime.
-                    items(msgs.size, key = { msgs[it].id }) { chatMessage(msgs, it, ctx) }
+                    items(msgs.size, key = { msgs[it].id }) { MessageListItem(msgs, ctx)(this, it) }
                 }
             }
         }
@@ -163,7 +171,7 @@ fun ChatScreen(repo: Repo, id: Int, onBack: () -> Unit, openListing: (Int) -> Un
         ) {
             // Tapping a reply fills the draft, which also hides this row until the draft is
             // cleared again.
-            items(QUICK) { q -> quickReplyItem(q, draft) { draft = q } }
+            items(QUICK.size) { ChatItemContent(QUICK, draftState)(this, it) }
         }
 
         // Input: attach icon | field | send
@@ -187,16 +195,13 @@ fun ChatScreen(repo: Repo, id: Int, onBack: () -> Unit, openListing: (Int) -> Un
                 }
             }
             Surface(Modifier.weight(1f), shape = RoundedCornerShape(24.dp), color = Brand.bg) {
-                messageField(
-                    draft = draft,
-                    onChange = { v: String -> draft = v },
-                )
+                DraftField(draftState)()
             }
-            // The draft is cleared only through the trailing callback passed to onSend.
+            // The draft is cleared once the message is sent, and kept when sending fails.
             Surface(
                 onClick = {
-                    onSend(scope, draft, blocked, repo, id, { notice = it },
-                        { info = it }, { error = it }, { loading = it }) { draft = "" }
+                    sendDraft(scope, draftState, blockedState, repo, id, noticeState,
+                        infoState, errorState, loadingState)
                 },
                 modifier = Modifier.padding(start = 8.dp).size(48.dp),
                 shape = CircleShape,
@@ -221,7 +226,7 @@ fun ChatScreen(repo: Repo, id: Int, onBack: () -> Unit, openListing: (Int) -> Un
                 showBlock = false
                 // Falls back to 0 when the chat info has not loaded yet.
                 val otherId = info?.otherId ?: 0
-                scope.launch { blockUser(repo, otherId) { notice = it } }
+                scope.launch { blockUserAndNotify(repo, otherId, noticeState) }
             }) { confirmText() }
         },
     )
@@ -250,4 +255,46 @@ fun ChatScreen(repo: Repo, id: Int, onBack: () -> Unit, openListing: (Int) -> Un
         confirmButton = {},
         dismissButton = { TextButton({ showReport = false }) { reportCancel() } },
     )
+}
+
+/** The property this chat is about: cover, title and price; a tap opens the listing. */
+@Composable
+private fun listingHeader(openListing: (Int) -> Unit, info: Repo.ChatInfo) {
+    Row(
+        Modifier.fillMaxWidth().clickable { openListing(info.propId) }.padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (info.propCover.isNotEmpty())
+            AsyncImage(info.propCover, null, Modifier.padding(end = 10.dp).size(44.dp).clip(RoundedCornerShape(10.dp)))
+        Column(Modifier.weight(1f)) {
+            Text(info.propTitle, fontWeight = FontWeight.Bold, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (info.propPrice.isNotEmpty()) Text(info.propPrice, color = Brand.primary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        }
+        Text("View", color = Brand.primary, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
+    }
+}
+
+@Composable
+private fun blockTitle() = Text("Block this user?")
+
+@Composable
+private fun blockText() = Text("They will no longer be able to send you messages.")
+
+@Composable
+private fun cancelText() = Text("Cancel")
+
+@Composable
+private fun confirmText() = Text("Block", color = Brand.danger)
+
+@Composable
+private fun reportTitle() = Text("Why are you reporting this user?")
+
+@Composable
+private fun reportCancel() = Text("Cancel")
+
+/** Reports the other user; the server's answer, or the failure, goes to [onResult]. */
+private suspend fun reportChat(repo: Repo, otherId: Int, reason: String, onResult: (String) -> Unit) {
+    online { repo.reportUser(otherId, reason) }
+        .onSuccess(onResult)
+        .onFailure { onResult(friendly(it)) }
 }

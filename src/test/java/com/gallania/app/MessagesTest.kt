@@ -1,0 +1,79 @@
+package com.gallania.app
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The conversations list (MessagesScreen) on the backend stand-in, as Ada: conversation 1 with agent Bayo, 2 from buyer Bayo. */
+@RunWith(RobolectricTestRunner::class)
+class MessagesTest {
+    @get:Rule val rule = createComposeRule()
+    private val backend = Stand.start()
+    private val repo = Repo(Stand.session())
+    private val agentRow = hasText("Saturday at 10am works. Here is the gate.")
+    private val buyerRow = hasText("Good afternoon", substring = true)
+
+    @After fun stop() = backend.stop()
+
+    private fun show(openChat: (Int) -> Unit = {}, openListing: (Int) -> Unit = {}, onNewMessage: () -> Unit = {}) {
+        rule.setContent { LsTheme { MessagesScreen(repo, openChat, openListing, onNewMessage) } }
+        rule.waitUntil(5000) { rule.onAllNodes(buyerRow).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun tabsCountTheConversationsAndFilterThemWithUnreadBadges() {
+        repo.chat(1) // reading conversation 1 leaves only conversation 2 unread
+        show()
+        rule.onNode(hasText("All") and hasText("2")).assertExists()
+        rule.onNode(hasText("Unread") and hasText("1")).assertExists()
+        rule.onNode(hasText("Buyers") and hasText("1")).assertExists()
+        rule.onNodeWithText("Owners").assertDoesNotExist()
+        rule.onNode(buyerRow and hasText("1")).assertExists()
+        rule.onNode(agentRow and hasText("1")).assertDoesNotExist()
+
+        rule.onNodeWithText("Agents").performClick()
+        rule.onNode(agentRow).assertExists()
+        rule.onNode(buyerRow).assertDoesNotExist()
+        rule.onNodeWithText("Unread").performClick()
+        rule.onNode(buyerRow).assertExists()
+        rule.onNode(agentRow).assertDoesNotExist()
+    }
+
+    @Test
+    fun searchMatchesTitleAndTellsWhenNothingMatches() {
+        show()
+        rule.onNode(hasSetTextAction()).performTextInput("surulere")
+        rule.onNode(buyerRow).assertExists()
+        rule.onNode(agentRow).assertDoesNotExist()
+        rule.onNode(hasSetTextAction()).performTextInput("x")
+        rule.onNodeWithText("Nothing matches “surulerex”.").assertExists()
+    }
+
+    @Test
+    fun rowOpensTheChatAndViewListingOpensTheProperty() {
+        val chats = mutableListOf<Int>()
+        val listings = mutableListOf<Int>()
+        show({ chats += it }, { listings += it })
+        rule.onNode(agentRow).performClick()
+        rule.onAllNodes(hasText("View\nlisting"))[0].performClick() // the newest row: conversation 2, about listing 12
+        assertEquals(listOf(1), chats)
+        assertEquals(listOf(12), listings)
+    }
+
+    @Test
+    fun newMessageCallsOnNewMessage() {
+        var asked = 0
+        show(onNewMessage = { asked++ })
+        rule.onNodeWithText("New message").performClick()
+        assertEquals(1, asked)
+    }
+}

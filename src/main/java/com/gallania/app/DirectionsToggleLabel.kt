@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-private fun RowScope.DirectionsToggleLabel(
+internal fun RowScope.DirectionsToggleLabel(
   rs: RouteInfo,
   showSteps: MutableState<Boolean>,
 ) {

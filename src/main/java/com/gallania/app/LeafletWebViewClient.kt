@@ -31,8 +31,8 @@ internal class LeafletWebViewClient(
     val u = request.url.toString()
     if (!MapTiles.isTile(u)) return null
     val data = MapTiles.load(appCtx, u) ?: return null
-    // Tiles whose URL contains "arcgisonline" are served as JPEG, all others as PNG.
-    val isJpeg = u.contains("arcgisonline")
+    // Satellite imagery tiles are served as JPEG, all others as PNG.
+    val isJpeg = u.startsWith(MapServices.imagery)
     return WebResourceResponse(
       if (isJpeg) "image/jpeg" else "image/png",
       null,

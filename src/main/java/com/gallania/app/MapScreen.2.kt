@@ -38,7 +38,7 @@ import kotlin.jvm.internal.Ref
 // LocationManagerCompat, and report when it can't be found. Every outcome
 // is delivered through `done`, so the caller never hangs.
 @Suppress("DEPRECATION")
-private fun locate(ctx: Context, done: (Fix) -> Unit) {
+internal fun locate(ctx: Context, done: (Fix) -> Unit) {
     try {
         val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val enabledProviders = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
@@ -167,7 +167,7 @@ fun openInMaps(ctx: Context, dest: Pair<Double, Double>?, address: String, title
 }
 
 @Composable
-private fun RoundMapButton(icon: ImageVector, label: String, onClick: () -> Unit) {
+internal fun RoundMapButton(icon: ImageVector, label: String, onClick: () -> Unit) {
     Surface(onClick = onClick, modifier = Modifier.size(48.dp), shape = CircleShape, color = Color.White, shadowElevation = 6.dp) {
         Box(contentAlignment = Alignment.Center) {
             Icon(icon, label, modifier = Modifier.size(22.dp), tint = Brand.Ink)
@@ -176,7 +176,7 @@ private fun RoundMapButton(icon: ImageVector, label: String, onClick: () -> Unit
 }
 
 @Composable
-private fun ModeChip(icon: ImageVector, label: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun ModeChip(icon: ImageVector, label: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
     Surface(
         onClick = onClick,
         modifier = modifier.height(48.dp),

@@ -199,7 +199,7 @@ fun MapScreen(target: MapTarget, autoRoute: Boolean, onBack: () -> Unit) {
                         val addr = target.address.ifBlank { target.area }
                         val uri = if (addr.isBlank()) Uri.parse("geo:0,0")
                                   else Uri.parse("geo:0,0?q=" + Uri.encode(addr))
-                        openApp(ctx, uri)
+                        openTargetInMaps(ctx, target)
                     }, modifier = Modifier.fillMaxWidth())
                 }
                 mapError.value -> Column(
@@ -221,7 +221,7 @@ fun MapScreen(target: MapTarget, autoRoute: Boolean, onBack: () -> Unit) {
                         LeafletMap(
                             d.first, d.second, true,
                             Modifier.fillMaxSize(),
-                            { webRef.value = it }, { mapReady.value = true }, { mapError.value = true },
+                            { webRef.value = this }, { mapReady.value = true }, { mapError.value = true },
                         )
                     }
 
@@ -315,11 +315,11 @@ fun MapScreen(target: MapTarget, autoRoute: Boolean, onBack: () -> Unit) {
             color = Color.White,
             shadowElevation = 16.dp,
         ) {
-            DirectionsSheet(
+            MapScreenBody(
                 ctx, scope, target, mode, dest, origin, route, originName, notice, fetching, locating,
                 routeError, routeRetry, permissionRationale, typedOrigin, showOriginField, searchingOrigin,
                 originSearchError,
-            )
+            ).Content()
         }
     }
 

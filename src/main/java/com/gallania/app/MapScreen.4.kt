@@ -10,22 +10,22 @@ import kotlin.coroutines.resume
 
 // Result of a location lookup. `point` is set on success, `error` holds a
 // friendly explanation on failure.
-private data class Fix(val point: Pair<Double, Double>? = null, val error: String = "")
+internal data class Fix(val point: Pair<Double, Double>? = null, val error: String = "")
 
 // Waits for one location callback, giving up after 25 seconds with a readable error.
 private suspend fun getFix(context: Context): Fix =
     withTimeoutOrNull(25_000) {
         /**
          * A fix arriving after the 25 s timeout is dropped because the continuation is already
-         * cancelled; locate must call back at most once, since a second resume throws.
+         * cancelled; FixCallback skips any later call, since a second resume would throw.
          */
         suspendCancellableCoroutine<Fix> { cont ->
-            locate(context) { cont.resume(it) }
+            locate(context, FixCallback(cont))
         }
     } ?: Fix(null, "Your location could not be found in time. Try again, or type a starting address.")
 
 // Starts a lookup unless one is already running, then uses the result as the route's start.
-private fun useMyLocation(
+internal fun useMyLocation(
     scope: CoroutineScope,
     locating: MutableState<Boolean>,
     notice: MutableState<String>,
@@ -72,7 +72,7 @@ internal fun askLocation(
 }
 
 // Area-only targets have no address, so the area is searched instead.
-private fun openTargetInMaps(context: Context, target: MapTarget) {
+internal fun openTargetInMaps(context: Context, target: MapTarget) {
     openInMaps(
         context,
         null,

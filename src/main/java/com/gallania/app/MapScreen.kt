@@ -53,8 +53,8 @@ var P=[$lat,$lng],map=null,route=null,me=null,street=null,sat=null,isSat=false;
 function pinIcon(){return L.divIcon({className:'',html:'<div class="pin"></div>',iconSize:[26,26],iconAnchor:[13,26]});}
 function init(){
   map=L.map('m',{zoomControl:false,dragging:$drag,touchZoom:$drag,doubleClickZoom:$drag,scrollWheelZoom:false,boxZoom:false,keyboard:false,tap:false}).setView(P,17);
-  street=L.tileLayer('https://tile.openstreetmap.org/{z}/{x}/{y}.png',{maxZoom:19,attribution:'&copy; OpenStreetMap'});
-  sat=L.tileLayer('https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/{z}/{y}/{x}',{maxZoom:19,maxNativeZoom:18,attribution:'Imagery &copy; Esri'});
+  street=L.tileLayer('${MapServices.tiles}/{z}/{x}/{y}.png',{maxZoom:19,attribution:'&copy; OpenStreetMap'});
+  sat=L.tileLayer('${MapServices.imagery}/ArcGIS/rest/services/World_Imagery/MapServer/tile/{z}/{y}/{x}',{maxZoom:19,maxNativeZoom:18,attribution:'Imagery &copy; Esri'});
   street.addTo(map);
   L.marker(P,{icon:pinIcon()}).addTo(map);
   if(window.LS){LS.onReady();}
@@ -119,16 +119,8 @@ fun LeafletMap(
                 // The bridge is registered before the page loads, so window.LS exists when the
                 // page script checks it.
                 addJavascriptInterface(MapBridge(this, onReady, onFail), "LS")
-                webViewClient = object : WebViewClient() {
-                    override fun onReceivedError(
-                        view: WebView,
-                        request: WebResourceRequest,
-                        error: WebResourceError,
-                    ) {
-                        // Only a failure of the page itself counts as a map failure.
-                        if (request.isForMainFrame) onFail()
-                    }
-                }
+                // Only a failure of the page itself counts as a map failure; saved tiles are served from the device.
+                webViewClient = LeafletWebViewClient(onFail, appCtx)
                 // This runs after the bridge and client are set and before loading, so it can
                 // replace either one.
                 configure()
@@ -167,9 +159,9 @@ private fun httpGet(url: String): String {
 }
 
 /** First Nominatim match for `query` as (lat, lon); null when nothing is found. */
-private fun geocode(query: String): Pair<Double, Double>? {
+internal fun geocode(query: String): Pair<Double, Double>? {
     val json = httpGet(
-        "https://nominatim.openstreetmap.org/search?format=json&limit=1&q=" +
+        "${MapServices.geocoder}/search?format=json&limit=1&q=" +
             URLEncoder.encode(query, "UTF-8")
     )
     val arr = JSONArray(json)
@@ -178,6 +170,19 @@ private fun geocode(query: String): Pair<Double, Double>? {
     // Nominatim returns coordinates as strings. A non-numeric value throws NumberFormatException.
     return o.getString("lat").toDouble() to o.getString("lon").toDouble()
 }
+
+/**
+ * Up to five Nominatim matches for `query`, narrowed by the place `near` when it is given, each as
+ * "lat" and "lng" (Double) and "name" (String). A failed lookup gives an empty list.
+ */
+internal fun geocodeAll(query: String, near: String): List<Map<String, Any>> = try {
+    val q = if (near.isBlank()) query else "$query, $near"
+    val arr = JSONArray(httpGet("${MapServices.geocoder}/search?format=json&limit=5&q=" + URLEncoder.encode(q, "UTF-8")))
+    List(arr.length()) { i ->
+        val o = arr.getJSONObject(i)
+        mapOf("lat" to o.getString("lat").toDouble(), "lng" to o.getString("lon").toDouble(), "name" to o.optString("display_name"))
+    }
+} catch (e: Exception) { emptyList() }
 
 /**
  * Builds one readable instruction from an OSRM step. Every step except the
@@ -210,13 +215,13 @@ private fun stepText(type: String, mod: String, name: String, exit: Int, dist: D
  * Fetches the route for one travel mode, with its geometry and the
  * turn-by-turn step list.
  */
-private fun fetchRoute(mode: String, from: Pair<Double, Double>, to: Pair<Double, Double>): RouteInfo {
+internal fun fetchRoute(mode: String, from: Pair<Double, Double>, to: Pair<Double, Double>): RouteInfo {
     // Any mode other than walk or bike uses the car profile.
     val profile = when (mode) { "walk" -> "routed-foot"; "bike" -> "routed-bike"; else -> "routed-car" }
     // OSRM takes each point as longitude,latitude while these pairs are (lat, lon), so each pair
     // is written second value first. The profile comes from the path prefix; the "driving" segment
     // stays the same for every mode.
-    val url = "https://routing.openstreetmap.de/$profile/route/v1/driving/" +
+    val url = "${MapServices.routing}/$profile/route/v1/driving/" +
         "${from.second},${from.first};${to.second},${to.first}" +
         "?overview=full&geometries=geojson&steps=true"
     val o = JSONObject(httpGet(url))
@@ -255,7 +260,7 @@ private fun routeFile(ctx: Context, mode: String, to: Pair<Double, Double>): Fil
     return File(dir, "${mode}_$key.json")
 }
 
-private fun saveRoute(ctx: Context, mode: String, to: Pair<Double, Double>, r: RouteInfo) {
+internal fun saveRoute(ctx: Context, mode: String, to: Pair<Double, Double>, r: RouteInfo) {
     try {
         // These keys must match the ones savedRoute reads.
         val o = JSONObject().put("m", r.meters).put("s", r.seconds).put("via", r.via)
@@ -267,7 +272,7 @@ private fun saveRoute(ctx: Context, mode: String, to: Pair<Double, Double>, r: R
 /**
  * An unreadable or malformed file is treated the same as a missing one and yields null.
  */
-private fun savedRoute(ctx: Context, mode: String, to: Pair<Double, Double>): RouteInfo? = try {
+internal fun savedRoute(ctx: Context, mode: String, to: Pair<Double, Double>): RouteInfo? = try {
     val f = routeFile(ctx, mode, to)
     if (!f.exists()) null else {
         val o = JSONObject(f.readText())
@@ -283,10 +288,10 @@ private fun savedRoute(ctx: Context, mode: String, to: Pair<Double, Double>): Ro
 
 // ── Formatting ────────────────────────────────────────────────────────
 
-private fun fmtDistance(m: Double): String =
+internal fun fmtDistance(m: Double): String =
     if (m < 1000) "${m.toInt()} m" else String.format(Locale.US, "%.1f km", m / 1000)
 
-private fun fmtTime(s: Double): String {
+internal fun fmtTime(s: Double): String {
     // Rounds to the nearest minute. 3570 s gives "1 h 0 min", 29 s gives "0 min" and 90 s gives "2
     // min".
     val mins = Math.round(s / 60.0).toInt()
@@ -296,7 +301,7 @@ private fun fmtTime(s: Double): String {
 /**
  * Either fine or coarse permission is enough.
  */
-private fun hasLocation(ctx: Context): Boolean =
+internal fun hasLocation(ctx: Context): Boolean =
     ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) ==
         PackageManager.PERMISSION_GRANTED ||
         ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) ==

@@ -249,8 +249,8 @@ internal class MapScreenBody(
                                             if (first != null) {
                                                 locating = true
                                                 notice = ""
-                                                origin = Pair(first["lat"]!!, first["lng"]!!)
-                                                originLabel = first["name"] ?: "Starting point"
+                                                origin = Pair(first["lat"] as Double, first["lng"] as Double)
+                                                originLabel = first["name"] as? String ?: "Starting point"
                                                 // Clearing the field drops it below 3 characters,
                                                 // which removes the effect from composition and
                                                 // stops further lookups for the old query.
@@ -288,7 +288,7 @@ internal class MapScreenBody(
                 TextButton(onClick = {
                     showSteps = !showSteps
                 }) {
-                    StepsToggleLabel(toggleSteps, showStepsState)
+                    DirectionsToggleLabel(toggleSteps, showStepsState)
                 }
                 if (showSteps) {
                     toggleSteps.steps.forEachIndexed { i, s ->
@@ -311,10 +311,10 @@ internal class MapScreenBody(
                     if (d != null && !saving) {
                         // Setting saving before launching makes later taps a no-op until it
                         // clears. A null dest also does nothing. This class never sets saving back
-                        // to false; that happens only through savingState in saveMaps.
+                        // to false; that happens only through savingState in saveOfflineArea.
                         saving = true
                         saveMsg = "Saving street and satellite maps… 0%"
-                        scope.launch { saveMaps(context, d, saveMsgState, savingState) }
+                        scope.launch { saveOfflineArea(context, d, saveMsgState, savingState) }
                     }
                 },
                 modifier = Modifier.fillMaxWidth()

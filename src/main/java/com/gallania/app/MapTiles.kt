@@ -16,7 +16,7 @@ object MapTiles {
     private fun dir(ctx: Context): File = File(ctx.filesDir, "maptiles").apply { mkdirs() }
 
     fun isTile(url: String) =
-        url.startsWith("https://tile.openstreetmap.org/") || url.startsWith("https://server.arcgisonline.com/")
+        url.startsWith("${MapServices.tiles}/") || url.startsWith("${MapServices.imagery}/")
 
     private fun fileFor(ctx: Context, url: String) =
         File(dir(ctx), url.removePrefix("https://").replace(Regex("[^A-Za-z0-9._-]"), "_"))
@@ -77,9 +77,9 @@ object MapTiles {
             // y1.
             val y0 = ty(lat + lat0, z); val y1 = ty(lat - lat0, z)
             for (x in x0..x1) for (y in y0..y1) {
-                list.add("https://tile.openstreetmap.org/$z/$x/$y.png")
+                list.add("${MapServices.tiles}/$z/$x/$y.png")
                 // This service orders tile coordinates as y before x.
-                list.add("https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/$z/$y/$x")
+                list.add("${MapServices.imagery}/ArcGIS/rest/services/World_Imagery/MapServer/tile/$z/$y/$x")
             }
         }
         val total = list.size; var done = 0; var saved = 0

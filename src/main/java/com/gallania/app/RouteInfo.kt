@@ -3,7 +3,7 @@ package com.gallania.app
 /**
  * Steps default to empty and saved to false, so callers may omit them.
  */
-private class RouteInfo(
+internal class RouteInfo(
     val meters: Double,
     val seconds: Double,
     val via: String,

@@ -1,5 +1,6 @@
 package com.gallania.app
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -46,4 +47,10 @@ internal fun StartSearchButton(
       }
     },
   ) { StartButtonLabel() }
+}
+
+/** The label of the "Start" button. */
+@Composable
+internal fun StartButtonLabel() {
+  Text("Start")
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Renders one card per list index, wiring every card action to that index's listing.
  */
-private class ListingItem(
+internal class ListingItem(
     private val items: List<Listing>,
     private val openListing: (Int) -> Unit,
     private val scope: CoroutineScope,

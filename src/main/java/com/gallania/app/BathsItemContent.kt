@@ -8,9 +8,9 @@ import androidx.compose.runtime.remember
 /**
  * Draws one Pill per index; the Pill is selected when the stored baths value equals the item.
  */
-class BathsItemContent(private val items: List<Int>, private val bathsState: MutableState<Int>) : (@Composable() (LazyItemScope.(Int) -> Unit)) {
+class BathsItemContent(private val items: List<Int>, private val bathsState: MutableState<Int>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]
         // 0 is labelled "Any" and any other n is labelled "n+", so 2 shows "2+".
         val label = if (item == 0) "Any" else "$item+"

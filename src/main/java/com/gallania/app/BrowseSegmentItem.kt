@@ -19,5 +19,5 @@ fun LazyItemScope.BrowseSegmentItem(
     val selected = segment.value == key
     // Keyed on segment and key so the cached lambda writes this row's key.
     val onClick = remember(segment, key) { { segment.value = key } }
-    Pill(label, active = selected, onClick = onClick, Modifier, true)
+    Pill(label, selected = selected, onClick = onClick, Modifier, true)
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Bundles everything toggle needs so the favourite action can be passed as a no-argument callback.
  */
-private class ToggleListingAction(
+internal class ToggleListingAction(
     private val listing: Listing,
     private val scope: CoroutineScope,
     private val resultsState: MutableState<List<Listing>>,

@@ -8,17 +8,17 @@ import androidx.compose.runtime.remember
 /**
  * Draws one Pill per string and uses the item itself as the label.
  */
-class FurnishedItemContent(private val items: List<String>, private val fState: MutableState<String>) : (@Composable() (LazyItemScope.(Int) -> Unit)) {
+class TypeItemContent(private val items: List<String>, private val tState: MutableState<String>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]
 
-        // The Pill is selected only on an exact, case-sensitive match with readF; remember(item)
+        // The Pill is selected only on an exact, case-sensitive match with readT; remember(item)
         // keeps the callback per item.
         Pill(
             text = item,
-            selected = readF(fState) == item,
-            onClick = remember(item) { SetFilterF(item, fState) }
+            selected = readT(tState) == item,
+            onClick = remember(item) { SetFilterT(item, tState) }
         )
     }
 }

@@ -43,7 +43,7 @@ if (results.value.isEmpty()) {
   ) {
     // Keys are listing ids, and Compose requires unique keys, so a repeated id in results throws.
     gridItems(results.value, key = { it.id }) { entry ->
-      ListingCard(entry, { openListing(entry.id) }, { contactCallLink(scope, entry, repo, results) }, Modifier.fillMaxWidth(), true)
+      ListingCard(entry, { openListing(entry.id) }, ToggleListingAction(entry, scope, results, repo), Modifier.fillMaxWidth(), true)
     }
   }
 } else {
@@ -55,15 +55,7 @@ if (results.value.isEmpty()) {
     items(results.value, key = { it.id }) { entry ->
       val id = entry.id
       val d = distance(ctx, entry)
-      ListingCard(
-            entry,
-            {
-      openListing(id)
-  },
-            {
-      contactCallLink(scope, entry, repo, results)
-  },
-          )
+      ListingItem(listOf(entry), openListing, scope, repo, ctx, results, contacting, note, reporting)(this, 0)
       DistanceLine(d)
     }
     // The footer is an extra item after the listings, present only while more is true.

@@ -8,9 +8,9 @@ import androidx.compose.runtime.remember
 /**
  * Draws one Pill per index; the Pill is selected when the stored beds value equals the item.
  */
-class BedsItemContent(private val items: List<Int>, private val bedsState: MutableState<Int>) : (@Composable() (LazyItemScope.(Int) -> Unit)) {
+class BedsItemContent(private val items: List<Int>, private val bedsState: MutableState<Int>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]
         // 0 is labelled "Any" and any other n is labelled "n+", so 3 shows "3+".
         val label = if (item == 0) "Any" else "$item+"

@@ -5,14 +5,14 @@ import org.json.JSONObject
 
 /** One draft: fields + photo slots + upload resume state. */
 class Draft(
-    val id: String,
+    val id: String = java.util.UUID.randomUUID().toString(),
     var fields: JSONObject,
-    var photos: MutableList<String>,
-    var state: String,
-    var serverId: Int,
-    var uploaded: Int,
-    var note: String,
-    var updated: Long,
+    var photos: MutableList<String> = mutableListOf(),
+    var state: String = "draft",
+    var serverId: Int = 0,
+    var uploaded: Int = 0,
+    var note: String = "",
+    var updated: Long = 0L,
 ) {
     val title: String
         get() {

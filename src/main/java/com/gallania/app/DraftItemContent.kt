@@ -17,10 +17,10 @@ class DraftItemContent(
     private val editing: MutableState<Draft?>,
     private val drafts: MutableState<List<Draft>>,
     private val tab: MutableState<String>,
-    private val counts: MutableState<Pair<Int, Int>?>,
+    private val counts: MutableState<JSONObject>,
     private val server: MutableState<List<JSONObject>>,
-    private val serverNote: MutableState<String?>,
-    private val message: MutableState<String?>,
+    private val serverNote: MutableState<String>,
+    private val message: MutableState<String>,
     private val previewing: MutableState<Draft?>,
     private val renaming: MutableState<Draft?>,
     private val deleting: MutableState<Draft?>,
@@ -35,17 +35,17 @@ class DraftItemContent(
         // The list is untyped, so an element that is not a Draft throws ClassCastException here.
         val dr = items[index] as Draft
         LocalDraftCard(
-                draft = dr,
-                onEdit = remember(dr) { EditDraftAction(dr, editing) },
-                onStopEdit = remember(dr) { StopEditAction(dr, editing) },
-                onSave = remember(ctx, scope, repo, dr) {
-                    SaveDraftAction(dr, ctx, drafts, scope, repo, tab, counts, server, serverNote, message)
+                d = dr,
+                onEdit = remember(dr) { SetEditingDraftFirst(dr, editing) },
+                onOpen = remember(dr) { SetEditingDraftSecond(dr, editing) },
+                onDuplicate = remember(ctx, scope, repo, dr) {
+                    DuplicateDraftAction(dr, ctx, drafts, scope, repo, tab, counts, server, serverNote, message)
                 },
                 onPreview = remember(dr) { PreviewDraftAction(dr, previewing) },
                 onRename = remember(dr) { RenameDraftAction(dr, renaming) },
-                onDelete = remember(dr) { DeleteDraftAction(dr, deleting) },
-                onSyncMobile = remember(dr, ctx, scope, session, repo) {
-                    SyncDraftAction(dr, ctx, scope, syncing, session, message, drafts, repo, tab, counts, server, serverNote)
+                onDelete = remember(dr) { SetDeletingDraft(dr, deleting) },
+                onSend = remember(dr, ctx, scope, session, repo) {
+                    QueueAndSyncDraft(dr, ctx, scope, syncing, session, message, drafts, repo, tab, counts, server, serverNote)
                 }
         )
     }

@@ -14,7 +14,7 @@ class ListFormLambda0(
     val items: SnapshotStateList<String>,
     val state: MutableState<Boolean>,
     val context: Context,
-    val names: List<String>
+    val names: MutableList<String>
 ) : Function1<List<Uri>, Unit> {
     override fun invoke(p1: List<Uri>) {
         listFormLambda0(scope, items, state, context, names, p1)

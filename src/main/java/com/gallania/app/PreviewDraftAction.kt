@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that puts this draft into the previewing state.
  */
-private class PreviewDraftAction(
+internal class PreviewDraftAction(
     private val draft: Draft,
     private val previewing: MutableState<Draft?>,
 ) : () -> Unit {

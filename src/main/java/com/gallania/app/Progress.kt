@@ -4,7 +4,7 @@ package com.gallania.app
  * Completion of a listing: 100% once it has a photo, a description, a price
  * and a location.
  */
-private class Progress(
+internal class Progress(
     val photos: Int,
     val description: Boolean,
     val pricing: Boolean,

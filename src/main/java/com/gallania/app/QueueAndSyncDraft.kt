@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class QueueAndSyncDraft(
+internal class QueueAndSyncDraft(
     private val draft: Draft,
     private val context: Context,
     private val scope: CoroutineScope,
@@ -15,7 +15,7 @@ private class QueueAndSyncDraft(
     private val drafts: MutableState<List<Draft>>,
     private val repo: Repo,
     private val tab: MutableState<String>,
-    private val counts: MutableState<JSONObject?>,
+    private val counts: MutableState<JSONObject>,
     private val server: MutableState<List<JSONObject>>,
     private val serverNote: MutableState<String>,
 ) : Function0<Unit> {

@@ -8,7 +8,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.EditNote
 import androidx.compose.material.icons.outlined.Layers
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -18,15 +17,14 @@ import androidx.compose.ui.unit.dp
  * weight 1f, so they split the row width evenly.
  */
 @Composable
-fun LazyItemScope.RecentShortcuts(
-    recent: Draft?,
-    editing: MutableState<Draft?>,
-    noDrafts: MutableState<Boolean>,
-    templatesOpen: MutableState<Boolean>
+fun LazyItemScope.ShortcutBar(
+    primary: String?,
+    onTemplates: () -> Unit,
+    onPublish: () -> Unit
 ) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-        // With no recent draft, only noDrafts is set to true and editing is left as it was.
-        Shortcut(Icons.Outlined.EditNote, "Continue Draft", "Resume an unfinished property.", Modifier.weight(1f)) { if (recent != null) editing.value = recent else noDrafts.value = true }
-        Shortcut(Icons.Outlined.Layers, "Use Template", "Start with a saved property template.", Modifier.weight(1f)) { templatesOpen.value = true }
+        // primary is the title of the draft Continue opens, when there is one.
+        Shortcut(Icons.Outlined.EditNote, "Continue Draft", primary ?: "Resume an unfinished property.", Modifier.weight(1f)) { onPublish() }
+        Shortcut(Icons.Outlined.Layers, "Use Template", "Start with a saved property template.", Modifier.weight(1f)) { onTemplates() }
     }
 }

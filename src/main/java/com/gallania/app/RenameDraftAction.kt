@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that marks this draft as the one being renamed.
  */
-private class RenameDraftAction(
+internal class RenameDraftAction(
     private val draft: Draft,
     private val renaming: MutableState<Draft?>,
 ) : () -> Unit {

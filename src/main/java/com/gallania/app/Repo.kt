@@ -244,4 +244,17 @@ class Repo(val session: Session) {
         session.callSite("POST", "/api/report",
             JSONObject().put("target_type", "user").put("target_id", userId).put("reason", reason))
             .optString("message", "Thank you. We will review it.")
+
+    /** Removes one of the user's listings from the account. */
+    fun deleteServer(id: Int): JSONObject = session.call("DELETE", "/listings/$id")
+
+    /**
+     * Sends one draft now, as Drafts.sync does: its listing (unless the server has it already),
+     * then the photos not yet uploaded. Any failure is thrown; returns the listing id.
+     */
+    fun upload(d: Draft): Int {
+        if (d.serverId == 0) d.serverId = session.call("POST", "/listings", d.fields).optInt("id")
+        for (p in d.photos.drop(d.uploaded)) File(p).takeIf { it.exists() }?.let { session.upload("/listings/${d.serverId}/photos", it) }
+        return d.serverId
+    }
 }

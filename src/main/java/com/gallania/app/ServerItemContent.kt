@@ -15,10 +15,10 @@ class ServerItemContent(
     private val repo: Repo,
     private val ctx: Context,
     private val tab: MutableState<String>,
-    private val message: MutableState<String?>,
-    private val counts: MutableState<Pair<Int, Int>?>,
+    private val message: MutableState<String>,
+    private val counts: MutableState<JSONObject>,
     private val server: MutableState<List<JSONObject>>,
-    private val serverNote: MutableState<String?>
+    private val serverNote: MutableState<String>
 ) {
     /**
      * Builds the card for the server entry at index.
@@ -27,13 +27,13 @@ class ServerItemContent(
     operator fun invoke(lazyScope: LazyItemScope, index: Int) {
         val w = items[index]
         ServerCard(
-                w = w,
+                listing = w,
                 tab = tab.value,
-                onOpenWeb = remember(openWeb, w) { OpenWebAction(openWeb, w) },
+                onEdit = remember(openWeb, w) { listingEditAction(w, openWeb) },
                 openWeb = openWeb,
-                onServerAction = remember(scope, repo, ctx, w) {
-                    ServerCardAction(
-                        w = w,
+                change = remember(scope, repo, ctx, w) {
+                    StatusChangeCallback(
+                        s = w,
                         scope = scope,
                         repo = repo,
                         message = message,

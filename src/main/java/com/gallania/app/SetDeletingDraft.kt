@@ -2,7 +2,7 @@ package com.gallania.app
 
 import androidx.compose.runtime.MutableState
 
-private class SetDeletingDraft(
+internal class SetDeletingDraft(
     private val draft: Draft,
     private val deleting: MutableState<Draft?>,
 ) : Function0<Unit> {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that puts this draft into the editing state.
  */
-private class SetEditingDraftFirst(
+internal class SetEditingDraftFirst(
     private val draft: Draft,
     private val editing: MutableState<Draft?>,
 ) : () -> Unit {

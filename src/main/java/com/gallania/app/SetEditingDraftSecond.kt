@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Same effect as SetEditingDraftFirst: puts this draft into editing.
  */
-private class SetEditingDraftSecond(
+internal class SetEditingDraftSecond(
     private val draft: Draft,
     private val editing: MutableState<Draft?>,
 ) : () -> Unit {

@@ -13,12 +13,12 @@ class StatusChangeCallback(
     private val s: JSONObject,
     private val scope: CoroutineScope,
     private val repo: Repo,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
     private val tab: MutableState<String>,
     private val ctx: Context,
-    private val counts: MutableState<JSONObject?>,
+    private val counts: MutableState<JSONObject>,
     private val server: MutableState<List<JSONObject>>,
-    private val serverNote: MutableState<String?>,
+    private val serverNote: MutableState<String>,
 ) : (String, String) -> Unit {
     override fun invoke(st: String, done: String) =
         listScreenStatusChange(

@@ -18,10 +18,14 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
@@ -62,20 +66,25 @@ fun ListScreen(
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    val repo = remember(session) { Repo(session, ctx) }
+    val repo = remember(session) { Repo(session) }
     // Key order sets the tab order and the index passed to TabRow, and mapOf keeps insertion
     // order. The empty key is the "All" tab, and the same map turns a listing's status into its
     // label.
     val labels = remember { mapOf("active" to "Live", "draft" to "Draft", "inactive" to "Closed", "" to "All") }
-    var drafts by remember { mutableStateOf(Drafts.all(ctx)) }
+    val draftsState = remember { mutableStateOf(Drafts.all(ctx)) }
+    var drafts by draftsState
     var editing by remember { mutableStateOf<Draft?>(null) }
     var busy by remember { mutableStateOf(false) }
     var info by remember { mutableStateOf<JSONObject?>(null) }
-    var tab by remember { mutableStateOf("active") }
+    val tabState = remember { mutableStateOf("active") }
+    var tab by tabState
     var showDialog by remember { mutableStateOf(false) }
-    var counts by remember { mutableStateOf(JSONObject()) }
-    var server by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var serverNote by remember { mutableStateOf("") }
+    val countsState = remember { mutableStateOf(JSONObject()) }
+    var counts by countsState
+    val serverState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var server by serverState
+    val serverNoteState = remember { mutableStateOf("") }
+    var serverNote by serverNoteState
     var filter by remember { mutableStateOf("") }
     var query by remember { mutableStateOf("") }
     var index by remember { mutableStateOf(0) }
@@ -85,79 +94,18 @@ fun ListScreen(
     // A listing picked from the list, held until the user confirms what to do with it.
     var selected by remember { mutableStateOf<Draft?>(null) }
     var open by remember { mutableStateOf<Draft?>(null) }
-    var message by remember { mutableStateOf("") }
-    var syncing by remember { mutableStateOf(false) }
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
+    val syncingState = remember { mutableStateOf(false) }
+    var syncing by syncingState
 
-    // Loads the current tab from the server and caches it; falls back to the cache when offline.
-    fun loadServer() {
-        scope.launch {
-            // The request is made with the tab key as it stands, except that "drafts" is sent as
-            // "draft".
-            val result = online { repo.studio(if (tab == "drafts") "draft" else tab) }
-            result.onSuccess { body ->
-                counts = body.optJSONObject("counts") ?: counts
-                server = body.optJSONArray("items").objs()
-                writeCache(ctx, "counts", counts.toString())
-                // The cache is keyed per tab, so offline fallback never shows another tab's items.
-                // A missing "items" array is stored as an empty one.
-                writeCache(ctx, "items:$tab", (body.optJSONArray("items") ?: JSONArray()).toString())
-                serverNote = ""
-            }
-            result.onFailure {
-                // Offline, this tab's last cached items are shown; no cache or an unreadable one
-                // gives an empty list.
-                server = readCache(ctx, "items:$tab")?.let { cached ->
-                    try { JSONArray(cached).objs() } catch (e: Exception) { emptyList() }
-                } ?: emptyList()
-                serverNote = "Offline. Showing what was last saved on this phone."
-            }
-        }
-    }
+    fun loadServer() = loadServer(scope, repo, tabState, ctx, countsState, serverState, serverNoteState)
 
-    fun syncNow() {
-        scope.launch {
-            syncing = true
-            // A failed sync still falls through, so the local list is reread and the server list
-            // reloaded after its message is shown.
-            val result = online { Drafts.sync(ctx, session) }
-            result.exceptionOrNull()?.let { message = friendly(it) }
-            // The drafts are reread after the sync so their statuses reflect what it changed.
-            drafts = Drafts.all(ctx)
-            syncing = false
-            loadServer()
-        }
-    }
+    fun syncNow() = listScreenSyncNow(scope, ctx, syncingState, session, messageState, draftsState, repo, tabState, countsState, serverState, serverNoteState)
 
-    fun refreshAll() {
-        drafts = Drafts.all(ctx)
-        loadServer()
-    }
+    fun refreshAll() = refreshAll(ctx, draftsState, scope, repo, tabState, countsState, serverState, serverNoteState)
 
-    fun duplicate(original: Draft) {
-        // The fields go through a JSON string round trip, so editing the copy leaves the
-        // original's fields untouched. The copy gets a new id and starts as a fresh "draft".
-        val copy = Draft(
-            UUID.randomUUID().toString(),
-            JSONObject(original.fields.toString()).put("title", original.title + " (copy)"),
-            mutableListOf(), "draft", 0, 0, "", 0L,
-        )
-        for (path in original.photos) {
-            try {
-                val source = File(path)
-                // Each photo file is copied under a new random name in the same folder. The copy
-                // owns its own files, and copyTo, which refuses to overwrite by default, does not
-                // hit an existing name.
-                val target = File(source.parentFile, "${UUID.randomUUID()}.jpg")
-                source.copyTo(target)
-                copy.photos.add(target.absolutePath)
-            } catch (e: Exception) {
-                // A photo that can't be copied is left out of the copy.
-            }
-        }
-        Drafts.save(ctx, copy)
-        refreshAll()
-        message = "Copy saved as a separate draft."
-    }
+    fun duplicate(original: Draft) = duplicateDraft(ctx, draftsState, scope, repo, tabState, countsState, serverState, serverNoteState, messageState, original)
 
     fun startTemplate(template: Template) {
         val types = info?.optJSONArray("types")
@@ -180,17 +128,7 @@ fun ListScreen(
         editing = Draft(UUID.randomUUID().toString(), fields, mutableListOf(), "draft", 0, 0, "", 0L)
     }
 
-    fun statusChange(id: Int, status: String, done: String) {
-        scope.launch {
-            val result = online { repo.setListingStatus(id, status) }
-            result.onSuccess {
-                message = done
-                // The tab is reloaded only on success so the list shows the new status.
-                loadServer()
-            }
-            result.onFailure { message = friendly(it) }
-        }
-    }
+    fun statusChange(id: Int, status: String, done: String) = listScreenStatusChange(scope, repo, messageState, tabState, ctx, countsState, serverState, serverNoteState, id, status, done)
 
     // Runs once: cached info and counts are shown before any network call. Corrupt cache entries
     // are ignored, and counts keep their value.
@@ -292,7 +230,7 @@ fun ListScreen(
     selected?.let { item ->
         AlertDialog(
             onDismissRequest = { selected = null },
-            title = { Text(item.label) },
+            title = { Text(item.title) },
             text = { Text("What would you like to do with it?") },
             confirmButton = { Button(onClick = { editing = item; selected = null; onEdit(item.id) }) { Text("Edit") } },
             dismissButton = {
@@ -320,7 +258,7 @@ fun ListScreen(
     val active = open
     if (active != null) ListingDetail(session = session, draft = active, onEdit = { editing = active; open = null }, back = { open = null }, onPreview = { live -> open = null; onPreview(live) })
     else Column(Modifier.fillMaxSize()) {
-        TopBar("Your properties", back, menu = { TextButton(onClick = { showDialog = true }, enabled = info != null) { Text("＋ Add") } }, onRefresh = { syncNow() })
+        TopBar("Your properties", back, actions = { TextButton(onClick = { showDialog = true }, enabled = info != null) { Text("＋ Add") }; IconButton(onClick = { syncNow() }) { Icon(Icons.Default.Refresh, "Refresh") } })
         // The index comes from the key order of labels, so it matches the order the tabs are drawn
         // in.
         TabRow(selectedTabIndex = labels.keys.indexOf(tab)) {
@@ -340,14 +278,14 @@ fun ListScreen(
                 if (drafts.isNotEmpty()) Text("Saved on this phone", fontWeight = FontWeight.Bold)
                 drafts.forEach { draft ->
                     ListItem(
-                        headlineContent = { Text(draft.label, maxLines = 1) },
+                        headlineContent = { Text(draft.title, maxLines = 1) },
                         colors = ListItemDefaults.colors(containerColor = MaterialTheme.colorScheme.background),
                         supportingContent = {
-                            if (draft.status == "submitting") Text("Sending…")
-                            else if (draft.status == "full") Text("Sending and completing…")
+                            if (draft.state == "queued") Text("Sending…")
+                            else if (draft.state == "sending") Text("Sending and completing…")
                             else Text(
-                                draft.lastError.ifEmpty { "Not sent yet. Connect to send." },
-                                color = if (draft.lastError.isEmpty()) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.tertiary,
+                                draft.note.ifEmpty { "Not sent yet. Connect to send." },
+                                color = if (draft.note.isEmpty()) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.tertiary,
                             )
                         },
                         modifier = Modifier.clickable { selected = draft },

@@ -10,9 +10,9 @@ import org.json.JSONObject
 // ---------------------------------------------------------------------------
 // Listing templates
 // ---------------------------------------------------------------------------
-private data class Template(
-    val name: String, val desc: String, val deal: String, val propType: String,
-    val beds: String, val baths: String, val period: String, val furnish: String = "",
+internal data class Template(
+    val name: String, val desc: String, val market: String, val type: String,
+    val beds: String, val baths: String, val period: String, val furnishing: String = "",
     val amenities: List<String> = emptyList()
 )
 
@@ -28,11 +28,11 @@ private val TEMPLATES = listOf(
 /**
  * The default does nothing, so outside a provider the action runs without closing anything.
  */
-private val LocalMenuClose = compositionLocalOf<() -> Unit> { {} }
+internal val LocalMenuClose = compositionLocalOf<() -> Unit> { {} }
 
 // Closes the enclosing menu before running the item's action.
 @Composable
-private fun MenuItem(content: @Composable () -> Unit, onClick: () -> Unit) {
+internal fun MenuItem(content: @Composable () -> Unit, onClick: () -> Unit) {
     val close = LocalMenuClose.current
     // Keyed on both, so a new close or onClick rebuilds the handler instead of keeping a stale
     // one.
@@ -45,9 +45,7 @@ private fun MenuItem(content: @Composable () -> Unit, onClick: () -> Unit) {
     DropdownMenuItem(text = content, onClick = onSelect)
 }
 
-private data class Progress(val photos: Int, val hasDesc: Boolean, val hasPrice: Boolean, val hasCity: Boolean)
-
-private fun progressOf(d: Draft): Progress {
+internal fun progressOf(d: Draft): Progress {
     val f = d.fields
     /**
      * A missing or non-numeric price reads as -1.0 and fails, while zero counts as a price. The
@@ -55,9 +53,9 @@ private fun progressOf(d: Draft): Progress {
      */
     return Progress(
         photos = d.photos.size,
-        hasDesc = f.optString("description").trim().length >= 30,
-        hasPrice = f.optDouble("price", -1.0) >= 0 && f.has("price"),
-        hasCity = f.optString("city").isNotBlank()
+        description = f.optString("description").trim().length >= 30,
+        pricing = f.optDouble("price", -1.0) >= 0 && f.has("price"),
+        location = f.optString("city").isNotBlank()
     )
 }
 
@@ -75,13 +73,13 @@ internal fun ago(t: Long): String {
     return "$d day${if (d == 1L) "" else "s"} ago"
 }
 
-private fun JSONArray?.objs(): List<JSONObject> = buildList {
+internal fun JSONArray?.objs(): List<JSONObject> = buildList {
     if (this@objs == null) return@buildList
     // A null array gives an empty list, and entries that are not objects are dropped.
     for (i in 0 until length()) optJSONObject(i)?.let(::add)
 }
 
-private val TABS = listOf(
+internal val TABS = listOf(
     "drafts" to "Drafts",
     "published" to "Published",
     "pending" to "Pending Sync",
@@ -89,6 +87,6 @@ private val TABS = listOf(
 )
 
 /**
- * Only 0..9 is padded: two(7) is "07", and two(-3) stays "-3".
+ * Only 0..9 is padded: 7.two() is "07", and (-3).two() stays "-3".
  */
-internal fun two(n: Int): String = if (n in 0..9) "0$n" else "$n"
+internal fun Int.two(): String = if (this in 0..9) "0$this" else "$this"

@@ -15,7 +15,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -28,9 +27,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Landlord studio header: building illustration on the right, text on the left and a white
-// button over the lower part of the card that sets `creating`.
+// button over the lower part of the card that calls onCreate.
 @Composable
-fun LazyItemScope.StudioHeaderItem(creating: MutableState<Boolean>) {
+fun LazyItemScope.AdPromoBanner(onCreate: () -> Unit) {
     // Children are drawn in call order: image, then the fade overlay, then text and button on top,
     // so reordering would hide the text. clip comes before background so the gradient follows the
     // rounded corners. The image spans the right 62% and the text the left 68%, so they overlap in
@@ -100,7 +99,7 @@ fun LazyItemScope.StudioHeaderItem(creating: MutableState<Boolean>) {
         }
         // White button at the bottom left of the card.
         Surface(
-            onClick = { creating.value = true },
+            onClick = onCreate,
             modifier = Modifier
                 .align(Alignment.BottomStart)
                 .padding(start = 18.dp, bottom = 14.dp)

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * tint.
  */
 @Composable
-private fun Check(label: String, sub: String, checked: Boolean, modifier: Modifier) = Row(modifier, verticalAlignment = Alignment.CenterVertically) {
+internal fun Check(label: String, sub: String, checked: Boolean, modifier: Modifier) = Row(modifier, verticalAlignment = Alignment.CenterVertically) {
     // A null content description makes accessibility services skip the icon.
     Icon(
         if (checked) Icons.Filled.CheckCircle else Icons.Outlined.RadioButtonUnchecked,

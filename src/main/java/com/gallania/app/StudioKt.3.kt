@@ -23,6 +23,7 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -38,7 +39,7 @@ import androidx.compose.ui.unit.sp
 
 // Card for a listing draft: cover with photo count, progress checklist, status line,
 // a primary action and a more-options menu.
-@Composable private fun DraftShell(
+@Composable internal fun DraftShell(
     title: String, badge: String, badgeColor: Color, edited: String,
     photoCount: Int, cover: @Composable () -> Unit,
     p: Progress, status: String, statusColor: Color, primary: String,
@@ -114,7 +115,7 @@ import androidx.compose.ui.unit.sp
                         Icon(Icons.Filled.MoreVert, "More options", Modifier.size(22.dp), tint = Brand.ink)
                         Text(" More options", color = Brand.ink, fontSize = 14.sp)
                     }
-                    DropdownMenu(expanded = open, onDismissRequest = { open = false }) { menu() }
+                    DropdownMenu(expanded = open, onDismissRequest = { open = false }) { CompositionLocalProvider(LocalMenuClose provides { open = false }) { menu() } }
                 }
             }
         }

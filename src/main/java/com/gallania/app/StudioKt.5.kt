@@ -16,7 +16,7 @@ import org.json.JSONObject
 // Card for a listing loaded from the server: status badge, cover image, price and views,
 // a primary action and a menu of status changes.
 @Composable
-private fun ServerCard(listing: JSONObject, currency: String, onEdit:()->Unit, openWeb:(String,String)->Unit, change:(String,String)->Unit) {
+internal fun ServerCard(listing: JSONObject, tab: String, onEdit:()->Unit, openWeb:(String,String)->Unit, change:(String,String)->Unit) {
     val context = LocalContext.current
 
     val p = Progress(listing.optInt("photos"), listing.optBoolean("has_description"), listing.optBoolean("has_price"), listing.optBoolean("has_location"))
@@ -32,14 +32,14 @@ private fun ServerCard(listing: JSONObject, currency: String, onEdit:()->Unit, o
     }
     DraftShell(
         title = listing.optString("title").ifBlank { "Untitled property" },
-        status = label,
-        statusColor = colorTone,
-        metric = money(listing.optDouble("price", 0.0), listing.optString("currency").ifEmpty { "NGN" }) + " · ${listing.optInt("views")} views",
-        checks = listing.optInt("photos"),
-        image = { if (photo.isNotEmpty()) AsyncImage(model = photo, contentDescription=null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize()) },
+        badge = label,
+        badgeColor = colorTone,
+        edited = money(listing.optDouble("price", 0.0), listing.optString("currency").ifEmpty { "NGN" }) + " · ${listing.optInt("views")} views",
+        photoCount = listing.optInt("photos"),
+        cover = { if (photo.isNotEmpty()) AsyncImage(model = photo, contentDescription=null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize()) },
         p = p,
-        tag = "",
-        muted = Brand.muted,
+        status = "",
+        statusColor = Brand.muted,
         primary = if (status == "published") "View property" else "Continue editing",
         onPrimary = remember(status, slug, openWeb, onEdit) { { if (status == "published") { if (slug.isNotEmpty()) openWeb("Property", "/property/$slug") else onEdit() } else onEdit() } },
         menu = {
@@ -66,8 +66,8 @@ private fun ServerCard(listing: JSONObject, currency: String, onEdit:()->Unit, o
  * Returns null when the key has never been written. Both helpers use the application context and
  * the same "ls_studio" file.
  */
-private fun readCache(c: Context, key: String): String? = c.applicationContext.getSharedPreferences("ls_studio", Context.MODE_PRIVATE).getString(key, null)
+internal fun readCache(c: Context, key: String): String? = c.applicationContext.getSharedPreferences("ls_studio", Context.MODE_PRIVATE).getString(key, null)
 /**
  * apply() writes in the background, but a readCache right after still sees the new value.
  */
-private fun writeCache(c: Context, key: String, v: String) { c.applicationContext.getSharedPreferences("ls_studio", Context.MODE_PRIVATE).edit().putString(key, v).apply() }
+internal fun writeCache(c: Context, key: String, v: String) { c.applicationContext.getSharedPreferences("ls_studio", Context.MODE_PRIVATE).edit().putString(key, v).apply() }

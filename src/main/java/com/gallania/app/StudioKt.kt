@@ -20,6 +20,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Archive
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Error
@@ -64,7 +65,8 @@ fun ListScreen(session: Session, repo: Repo, openWeb: (String, String) -> Unit, 
     // Drafts come from this phone; the server rows, counts and note come from the account.
     val draftsState = remember { mutableStateOf(Drafts.all(context)) }
     var drafts by draftsState
-    var editing by remember { mutableStateOf<Draft?>(null) }
+    val editingState = remember { mutableStateOf<Draft?>(null) }
+    var editing by editingState
     var creating by remember { mutableStateOf(false) }
     var form by remember { mutableStateOf<JSONObject?>(null) }
     var formError by remember { mutableStateOf("") }
@@ -87,16 +89,21 @@ fun ListScreen(session: Session, repo: Repo, openWeb: (String, String) -> Unit, 
     var helpOpen by remember { mutableStateOf(false) }
     var templatesOpen by remember { mutableStateOf(false) }
     var noDrafts by remember { mutableStateOf(false) }
-    var deleting by remember { mutableStateOf<Draft?>(null) }
-    var renaming by remember { mutableStateOf<Draft?>(null) }
-    var previewing by remember { mutableStateOf<Draft?>(null) }
-    var message by remember { mutableStateOf("") }
-    var syncing by remember { mutableStateOf(false) }
+    val deletingState = remember { mutableStateOf<Draft?>(null) }
+    var deleting by deletingState
+    val renamingState = remember { mutableStateOf<Draft?>(null) }
+    var renaming by renamingState
+    val previewingState = remember { mutableStateOf<Draft?>(null) }
+    var previewing by previewingState
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
+    val syncingState = remember { mutableStateOf(false) }
+    var syncing by syncingState
     // Loads the listing form, then the header's name, avatar and unread count.
     LaunchedEffect(Unit) {
         // If the form fails to load, the offline hint is kept for the waiting screen.
-        online { repo.listingForm() }.onSuccess { form = it }
-            .onFailure { formError = "Open this page once with internet so the form can be saved on your phone." }
+        online { repo.listingForm() }.onSuccess { form = it; writeCache(context, "info", it.toString()) }
+            .onFailure { form = readCache(context, "info")?.let { JSONObject(it) }; formError = "Open this page once with internet so the form can be saved on your phone." }
         // Missing fields keep what is already there: the session name, an empty avatar, and 0
         // unread.
         online { repo.home() }.onSuccess { h ->
@@ -132,7 +139,7 @@ fun ListScreen(session: Session, repo: Repo, openWeb: (String, String) -> Unit, 
         if (fm == null) {
             Column(Modifier.fillMaxSize().background(Brand.bg)) {
                 StatusBar(false)
-                TopBar("Create property", back = { creating = false; editing = null })
+                TopBar("Create property", onBack = { creating = false; editing = null })
                 EmptyState("Getting the form ready", formError.ifEmpty { "One moment." })
             }
             return
@@ -160,6 +167,9 @@ fun ListScreen(session: Session, repo: Repo, openWeb: (String, String) -> Unit, 
     // Unsent drafts come before submitted ones. When both are empty, the publish shortcut shows
     // the "build a draft first" dialog instead.
     val resumeDraft = unsent.firstOrNull() ?: submitted.firstOrNull()
+    // The card rows of Show all, over the screen's own state.
+    fun draftCards(list: List<Draft>) = DraftItemContent(list, context, scope, repo, session, editingState, draftsState, tabState, countsState, serverState, serverNoteState, messageState, previewingState, renamingState, deletingState, syncingState)
+    fun serverCards(list: List<JSONObject>) = ServerItemContent(list, openWeb, scope, repo, context, tabState, messageState, countsState, serverState, serverNoteState)
 
     BoxWithConstraints(Modifier.fillMaxSize().background(Brand.bg)) {
         val wide = maxWidth >= 320.dp
@@ -214,6 +224,7 @@ fun ListScreen(session: Session, repo: Repo, openWeb: (String, String) -> Unit, 
                             PropertiesTabPill(Brand.yellow, "drafts", tab, Icons.Default.Edit, "Drafts ($draftCount)") { tab = it; expanded = false }
                             PropertiesTabPill(Brand.yellow, "pending", tab, Icons.Default.Refresh, "Pending ($pendingCount)") { tab = it; expanded = false }
                             PropertiesTabPill(Brand.yellow, "published", tab, Icons.Default.Check, "Published ($publishedCount)") { tab = it; expanded = false }
+                            PropertiesTabPill(Brand.yellow, "archived", tab, Icons.Default.Archive, "Archived (${counts.optInt("archived")})") { tab = it; expanded = false }
                         }
                         TextButton(onClick = { expanded = !expanded }) { Text(if (expanded) "Show less" else "Show all") }
                         if (message.isNotEmpty()) Text(message, color = Brand.muted, fontSize = 12.sp)
@@ -233,6 +244,8 @@ fun ListScreen(session: Session, repo: Repo, openWeb: (String, String) -> Unit, 
                         // Local keys get an "l" prefix and server keys an "s" prefix, so a draft
                         // id and a server id with the same value never clash. LazyColumn rejects
                         // duplicate keys.
+                        // Show all draws the full cards, whose menus hold every action.
+                        if (expanded) items(show.size, key = { "l" + show[it].id }) { draftCards(show)(this, it) } else
                         items(show, key = { "l" + it.id }) { d ->
                             ListingRow(d.title, listTitle(d), statusText(d), if (d.state == "failed") Icons.Default.Error else Icons.Default.Edit, Brand.yellow, attention = d.state == "failed", yellowStyle = d.state != "failed", menu = {
                                 Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -248,6 +261,7 @@ fun ListScreen(session: Session, repo: Repo, openWeb: (String, String) -> Unit, 
                         // server rows fill the rest. When expanded, Int.MAX_VALUE minus a size
                         // cannot overflow.
                         val sv = server.take(maxOf(0, limit - shown.size))
+                        if (expanded) items(sv.size, key = { "s" + sv[it].optInt("id") }) { serverCards(sv)(this, it) } else
                         items(sv, key = { "s" + it.optInt("id") }) { o ->
                             val id = o.optInt("id")
                             ListingRow(o.str("title") ?: "Property", o.optString("summary"), o.str("status") ?: "draft", Icons.Default.Check, Brand.greenSoft, menu = {
@@ -295,6 +309,7 @@ fun ListScreen(session: Session, repo: Repo, openWeb: (String, String) -> Unit, 
                         // Collapsed lists show 3 rows. Every tab change sets expanded back to
                         // false.
                         val show = pending.take(if (expanded) Int.MAX_VALUE else 3)
+                        if (expanded) items(show.size, key = { "l" + show[it].id }) { draftCards(show)(this, it) } else
                         items(show, key = { "l" + it.id }) { d ->
                             ListingRow(d.title, listTitle(d), statusText(d), if (d.state == "failed") Icons.Default.Error else Icons.Default.Edit, Brand.yellow, attention = d.state == "failed", yellowStyle = d.state != "failed", menu = {
                                 Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -310,6 +325,7 @@ fun ListScreen(session: Session, repo: Repo, openWeb: (String, String) -> Unit, 
                         // The empty view's action jumps to the Drafts tab.
                         if (server.isEmpty()) item(key = "empty") { ViewEmpty(Icons.Default.PlayArrow, "No properties in this view", "Properties saved on your account appear here.") { tab = "drafts" } }
                         val show = server.take(if (expanded) Int.MAX_VALUE else 3)
+                        if (expanded) items(show.size, key = { "s" + show[it].optInt("id") }) { serverCards(show)(this, it) } else
                         items(show, key = { "s" + it.optInt("id") }) { o ->
                             val id = o.optInt("id")
                             // Rows with no status read "active" here, but "draft" in the Drafts

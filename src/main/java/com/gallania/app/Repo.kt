@@ -246,4 +246,17 @@ class Repo(val session: Session) {
             .optString("message", "Thank you. We will review it.")
 
     fun signOut() = session.signOut()
+
+    /** Removes one of the user's listings from the account. */
+    fun deleteServer(id: Int): JSONObject = session.call("DELETE", "/listings/$id")
+
+    /**
+     * Sends one draft now, as Drafts.sync does: its listing (unless the server has it already),
+     * then the photos not yet uploaded. Any failure is thrown; returns the listing id.
+     */
+    fun upload(d: Draft): Int {
+        if (d.serverId == 0) d.serverId = session.call("POST", "/listings", d.fields).optInt("id")
+        for (p in d.photos.drop(d.uploaded)) File(p).takeIf { it.exists() }?.let { session.upload("/listings/${d.serverId}/photos", it) }
+        return d.serverId
+    }
 }

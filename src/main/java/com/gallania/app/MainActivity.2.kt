@@ -159,7 +159,7 @@ fun MainShell(session: Session, link: MutableState<String?>, onSignedOut: () -> 
     }
     // Matches by id, so toggling removes a listing already in the set. Only three fit: with 3
     // selected, tapping a fourth does nothing.
-    val toggleCompare = { l: Listing -> val i = compare.indexOfFirst { it.id == l.id }; if (i >= 0) compare.removeAt(i) else if (compare.size < 3) compare.add(l) }
+    val toggleCompare: (Listing) -> Unit = { l -> val i = compare.indexOfFirst { it.id == l.id }; if (i >= 0) compare.removeAt(i) else if (compare.size < 3) compare.add(l) }
     // Open a deep-linked listing and consume the link (once).
     val pending = link.value
     // Keyed on the link value, so each new link runs this again; the reset to null reruns it

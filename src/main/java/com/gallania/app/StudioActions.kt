@@ -15,7 +15,8 @@ import org.json.JSONObject
 
 /** Loads the current tab from the server and caches it; falls back to the cache when offline. */
 fun loadServer(scope: CoroutineScope, repo: Repo, tabState: MutableState<String>, ctx: Context, countsState: MutableState<JSONObject>, serverState: MutableState<List<JSONObject>>, serverNoteState: MutableState<String>) {
-    val tab by tabState
+    // The tab as it stands when the load starts; an answer that comes after a tab change is dropped.
+    val tab = tabState.value
     var counts by countsState
     var server by serverState
     var serverNote by serverNoteState
@@ -23,6 +24,7 @@ fun loadServer(scope: CoroutineScope, repo: Repo, tabState: MutableState<String>
         // The request is made with the tab key as it stands, except that "drafts" is sent as
         // "draft".
         val result = online { repo.studio(if (tab == "drafts") "draft" else tab) }
+        if (tabState.value != tab) return@launch
         result.onSuccess { body ->
             counts = body.optJSONObject("counts") ?: counts
             server = body.optJSONArray("items").objs()

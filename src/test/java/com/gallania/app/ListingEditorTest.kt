@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,8 +28,10 @@ import org.robolectric.shadows.ShadowToast
 /** The listing editor composed alone on the stand-in's listing form. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h3000dp") // the whole form on screen
+@OptIn(ExperimentalTestApi::class)
 class ListingEditorTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    // Coroutines resume on the test thread after their network calls, as on the app's main thread.
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
     private val backend = Stand.start()
     private val session = Stand.session()
     private var done = 0

@@ -1,6 +1,7 @@
 package com.gallania.app
 
 import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import org.json.JSONObject
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,8 +29,10 @@ import org.robolectric.annotation.Config
 // Tall enough that every list row is composed; a window wider than 320dp stalls a text field in a dialog
 // (robolectric/robolectric#8460).
 @Config(qualifiers = "w320dp-h2400dp")
+@OptIn(ExperimentalTestApi::class)
 class StudioTest {
-    @get:Rule val rule = createComposeRule()
+    // Coroutines resume on the test thread after their network calls, as on the app's main thread.
+    @get:Rule val rule = createComposeRule(StandardTestDispatcher())
     private val backend = Stand.start()
     private val session = Stand.session()
     private val ctx = RuntimeEnvironment.getApplication()
@@ -79,8 +83,8 @@ class StudioTest {
         assertEquals("sold", status(13))
         menu("Pause listing")
         waitFor("Property paused and moved to drafts.")
+        gone("Mini Flat in Surulere")
         assertEquals("draft", status(12))
-        waitFor("Archived (2)")
         click("Archived (2)")
         click("Show all")
         waitFor("1 Bedroom Apartment in Wuse")

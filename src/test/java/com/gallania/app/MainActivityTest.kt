@@ -46,7 +46,7 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    @Before fun process() { Launch.played = true; Launch.notice = "" }
+    @Before fun process() { Launch.played = true; Launch.notice = ""; Alerts.stop(app) }
 
     @After fun stop() { Alerts.stop(app); backend.stop() }
 
@@ -183,7 +183,9 @@ class MainActivityTest {
         Drafts.save(app, Draft(java.util.UUID.randomUUID().toString(), JSONObject().put("title", "Mine"), mutableListOf(), "draft", 0, 0, "", 0L))
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         launch()
-        rule.waitUntil(10000) { nm.allNotifications.isNotEmpty() }
+        inShell()
+        Alerts.check(app)
+        assertTrue(nm.allNotifications.isNotEmpty())
         click("Account")
         click("Sign out")
         seen("Sign out of Gallania?")

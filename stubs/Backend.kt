@@ -38,11 +38,7 @@ class Backend(seed: JSONObject = seed()) {
 
     /** Starts listening on 127.0.0.1 with an ephemeral port. */
     fun start(): Backend {
-        val p = Executors.newCachedThreadPool { r -> Thread(r, "backend-stand-in").apply { isDaemon = true } }
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        s.createContext("/") { handle(it) }
-        s.executor = p
-        s.start()
+        val (s, p) = serve("backend-stand-in") { handle(it) }
         server = s; pool = p
         url = "http://127.0.0.1:${s.address.port}"
         return this
@@ -219,4 +215,14 @@ private fun indexOf(hay: ByteArray, needle: ByteArray, from: Int): Int {
         return i
     }
     return -1
+}
+
+/** An HttpServer on 127.0.0.1 with an ephemeral port, answering on daemon threads named [name]. */
+internal fun serve(name: String, handle: (HttpExchange) -> Unit): Pair<HttpServer, ExecutorService> {
+    val p = Executors.newCachedThreadPool { r -> Thread(r, name).apply { isDaemon = true } }
+    val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    s.createContext("/") { handle(it) }
+    s.executor = p
+    s.start()
+    return s to p
 }

@@ -6,10 +6,8 @@ import com.sun.net.httpserver.HttpServer
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -52,11 +50,7 @@ class MapServers(store: Store = Store(Backend.seed())) {
     private var pool: ExecutorService? = null
 
     fun start(): MapServers {
-        val p = Executors.newCachedThreadPool { r -> Thread(r, "map-stand-in").apply { isDaemon = true } }
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        s.createContext("/") { handle(it) }
-        s.executor = p
-        s.start()
+        val (s, p) = serve("map-stand-in") { handle(it) }
         server = s; pool = p
         url = "http://127.0.0.1:${s.address.port}"
         return this

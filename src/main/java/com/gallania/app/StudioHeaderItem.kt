@@ -107,6 +107,8 @@ fun LazyItemScope.AdPromoBanner(onCreate: () -> Unit) {
                 .fillMaxWidth(0.6f),
             shape = RoundedCornerShape(24.dp),
             color = Color.White,
-        ) {}
+        ) {
+            Box(contentAlignment = Alignment.Center) { Text("Create property", color = Brand.primary, fontWeight = FontWeight.Bold) }
+        }
     }
 }

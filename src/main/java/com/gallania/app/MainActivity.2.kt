@@ -212,7 +212,7 @@ fun MainShell(session: Session, link: MutableState<String?>, onSignedOut: () -> 
         // Each pushed screen covers the shell and swallows taps meant for what lies beneath.
         Box(Modifier.fillMaxSize().background(Brand.bg).pointerInput(Unit) { detectTapGestures { } }) {
             when (screen) {
-                is ListingScreen -> DetailScreen(repo, screen.key, onBack = { pop() }, onOpenListing = openListing, onOpenChat = { id -> push(ChatRoute(id)) }, onOpenWeb = openWeb, inCompare = compare.any { it.id.toString() == screen.key || it.id == (screen.key.toIntOrNull() ?: -1) }, onToggleCompare = toggleCompare, onOpenMap = { tg, a -> push(MapRoute(tg, a)) })
+                is ListingScreen -> DetailScreen(repo, screen.key, onBack = { pop() }, onOpenListing = openListing, onOpenChat = { id -> push(ChatRoute(id)) }, onOpenWeb = openWeb, inCompare = compare.any { it.id.toString() == screen.key || it.slug == screen.key || it.id == (screen.key.toIntOrNull() ?: -1) }, onToggleCompare = toggleCompare, onOpenMap = { tg, a -> push(MapRoute(tg, a)) })
                 is ChatRoute -> ChatScreen(repo, screen.id, onBack = { pop() }, openListing = openListing)
                 is WebRoute -> Column(Modifier.fillMaxSize()) { StatusBar(false); var t by remember(index) { mutableStateOf(screen.title) }; TopBar(t, onBack = { pop() }); WebPage(session, screen.path, Modifier.weight(1f).navigationBarsPadding(), onTitle = { t = it }) }
                 SavedRoute -> SavedScreen(repo, onBack = { pop() }, openListing = openListing)

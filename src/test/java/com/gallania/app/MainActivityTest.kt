@@ -154,7 +154,7 @@ class MainActivityTest {
         launch("https://brickvale.example/property/cosy-studio-near-yaba-tech")
         seen("Cosy Studio near Yaba Tech")
         click("Add to compare")
-        rule.waitForIdle()
+        seen("Remove from compare")
         scenario!!.onActivity {
             ReflectionHelpers.callInstanceMethod<Unit>(it, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent::class.java,
                 Intent(Intent.ACTION_VIEW, Uri.parse("https://brickvale.example/property/5"))))

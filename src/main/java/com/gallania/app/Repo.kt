@@ -252,11 +252,12 @@ class Repo(val session: Session) {
 
     /**
      * Sends one draft now, as Drafts.sync does: its listing (unless the server has it already),
-     * then the photos not yet uploaded. Any failure is thrown; returns the listing id.
+     * then the photos not yet uploaded, saving the draft's progress after each step so a retry
+     * goes on from there. Any failure is thrown; returns the listing id.
      */
     fun upload(d: Draft): Int {
-        if (d.serverId == 0) d.serverId = session.call("POST", "/listings", d.fields).optInt("id")
-        for (p in d.photos.drop(d.uploaded)) File(p).takeIf { it.exists() }?.let { session.upload("/listings/${d.serverId}/photos", it) }
+        if (d.serverId == 0) { d.serverId = session.call("POST", "/listings", d.fields).optInt("id"); Drafts.save(session.app, d) }
+        for (p in d.photos.drop(d.uploaded)) { File(p).takeIf { it.exists() }?.let { session.upload("/listings/${d.serverId}/photos", it) }; d.uploaded += 1; Drafts.save(session.app, d) }
         return d.serverId
     }
 }

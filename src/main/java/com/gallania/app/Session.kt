@@ -10,6 +10,8 @@ import org.json.JSONObject
  * SharedPreferences, and the calls that carry the bearer token.
  */
 class Session(ctx: Context) {
+    /** The application context, where Repo saves a draft's upload progress. */
+    val app: Context = ctx.applicationContext
     private val prefs = ctx.applicationContext.getSharedPreferences("ls_session", Context.MODE_PRIVATE)
     private val cache = ctx.applicationContext.getSharedPreferences("ls_cache", Context.MODE_PRIVATE)
     private val lock = Any()

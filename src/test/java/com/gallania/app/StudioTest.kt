@@ -172,15 +172,18 @@ class StudioTest {
     }
 
     @Test
-    fun retryPendingUploadsTheDraftWithItsPhotos() {
+    fun retryPendingAfterARefusedPhotoReusesTheListingItMade() {
         val photo = File(ctx.filesDir, "p.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
         draft("Studio flat", "queued", listOf(photo.path))
+        backend.fault("POST", "/listings/", 503)
         show()
         click("Pending (1)")
         click("Retry now")
         waitFor("Sync attempted.")
-        val l = synchronized(backend.store) { backend.store.listings.first { it.title == "Studio flat" } }
+        assertEquals(1, Drafts.all(ctx).size)
+        click("Retry now")
+        rule.waitUntil(5000) { Drafts.all(ctx).isEmpty() }
+        val l = synchronized(backend.store) { backend.store.listings.single { it.title == "Studio flat" } }
         assertEquals(1, l.photos.size)
-        assertTrue(Drafts.all(ctx).isEmpty())
     }
 }

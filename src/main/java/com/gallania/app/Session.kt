@@ -1,6 +1,9 @@
 package com.gallania.app
 
 import android.content.Context
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -26,8 +29,8 @@ class Session(ctx: Context) {
         get() = prefs.getBoolean("bio", false)
         set(v) { prefs.edit().putBoolean("bio", v).apply() }
 
-    /** The last read was served from the cache. */
-    @Volatile var offline = false
+    /** The last read was served from the cache. State, so the offline banner follows it. */
+    var offline by mutableStateOf(false)
 
     val name: String get() = prefs.getString("name", "").orEmpty()
 

@@ -168,12 +168,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun theOfflineBannerShowsThePendingCount() {
-        val s = signedInAsAda()
-        Repo(s).home()
-        Api.site = Stand.DOWN
-        Repo(s).toggleSave(5)
+    fun theOfflineBannerShowsThePendingCountAsSoonAsAFavouriteIsQueued() {
+        signedInAsAda()
         launch()
+        seen("Featured")
+        rule.waitUntil(10000) { rule.onAllNodesWithContentDescription("Favourite").fetchSemanticsNodes().isNotEmpty() }
+        Api.site = Stand.DOWN
+        rule.onAllNodesWithContentDescription("Favourite").onFirst().performClick()
         seen("1 change(s) will send when you are back online.")
     }
 

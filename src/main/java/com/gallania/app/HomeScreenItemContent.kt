@@ -117,9 +117,9 @@ internal class HomeScreenItemContent(
                             color = Color.White.copy(alpha = 0.92f),
                             fontSize = 12.sp,
                         )
-                        // Button that opens the browse screen with no filters.
+                        // Button that opens the user's own listings.
                         Surface(
-                            onClick = { openBrowse("", "", "") },
+                            onClick = { openWeb("My listings", "/account/listings") },
                             modifier = Modifier
                                 .padding(top = 6.dp)
                                 .height(40.dp),
@@ -154,7 +154,7 @@ internal class HomeScreenItemContent(
                     // keystroke.
                     val search = this@HomeScreenItemContent.search
                     // Submitting browses with the typed text as the query, leaving market and category
-                    // empty as the hero button does.
+                    // empty.
                     SearchBarContent(openBrowse, openWeb, search)
                 }
             }

@@ -17,8 +17,8 @@ class MainActivity : FragmentActivity() {
     super.onCreate(savedInstanceState)
     enableEdgeToEdge()
     val session = Session(this)
-    // The launching intent may already carry a property link.
-    pendingLink.value = linkPath(intent)
+    // The launching intent may carry a property link; a recreated activity has read it already.
+    if (savedInstanceState == null) pendingLink.value = linkPath(intent)
     setContent {
       LsTheme { App(session, pendingLink) }
     }

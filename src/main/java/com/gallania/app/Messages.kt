@@ -82,7 +82,7 @@ internal fun badgeFg(cat: String): Color = when (cat) {
 
 /**
  * Conversation list with header, category tabs and a client-side search. Conversations come from
- * repo.conversations(); opening a chat, a listing or a new message is left to the callbacks.
+ * repo.conversations(); opening a chat, a listing, a new message or a web page is left to the callbacks.
  */
 @Composable
 fun MessagesScreen(
@@ -94,6 +94,7 @@ fun MessagesScreen(
     openAi: () -> Unit = {},
     openNotifications: () -> Unit = {},
     openAccount: () -> Unit = {},
+    openWeb: (String, String) -> Unit = { _, _ -> },
 ) {
     StatusBar(dark = true)
     val scope = rememberCoroutineScope()
@@ -260,12 +261,12 @@ fun MessagesScreen(
                         item("banner") {
                             Column(Modifier.padding(16.dp).fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Brand.green)) {
                                 Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                                    Icon(Icons.Filled.Info, null, Modifier.size(22.dp), tint = Brand.green)
+                                    Icon(Icons.Filled.Info, null, Modifier.size(22.dp), tint = Color.White)
                                     Column(Modifier.padding(start = 12.dp).weight(1f)) {
                                         Text("Safety tip", color = Color.White, fontWeight = FontWeight.ExtraBold)
                                         Text("Never send payments before seeing the property in person and verifying the owner.", color = Color.White, fontSize = 12.sp)
                                     }
-                                    Surface(onClick = onNewMessage, shape = RoundedCornerShape(20.dp), color = Color.White) {
+                                    Surface(onClick = { openWeb("Safety tips", "/safety") }, shape = RoundedCornerShape(20.dp), color = Color.White) {
                                         Text("Read safety tips", color = Brand.green, fontWeight = FontWeight.ExtraBold, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp))
                                     }
                                 }

@@ -115,13 +115,7 @@ fun SavedScreen(repo: Repo, onBack: () -> Unit, openListing: (Int) -> Unit) {
             if (data.isEmpty()) EmptyState("Nothing saved yet", "Tap the heart on any property to keep it here.") else LazyColumn(contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 // Keying items by listing id keeps each card's identity stable when the list
                 // changes.
-                items(data, key = { it.id }) { l -> ListingCard(l, dark = false, onFav = { scope.launch { online { repo.toggleSave(l.id) }.onSuccess { if (!it) data = data - l } } }, onOpen = {
-                    // Guest sessions call toggleFav directly, while signed-in sessions go through
-                    // online { ... }.
-                    scope.launch { if (repo.session.isGuest) repo.toggleSave(l.id) else online { repo.toggleSave(l.id) } }
-                    // This runs straight away; it does not wait for the launched coroutine above.
-                    openListing(l.id)
-                }) }
+                items(data, key = { it.id }) { l -> ListingCard(l, dark = false, onFav = { scope.launch { online { repo.toggleSave(l.id) }.onSuccess { if (!it) data = data - l } } }, onOpen = { openListing(l.id) }) }
             }
         }
     }

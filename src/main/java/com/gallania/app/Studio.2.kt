@@ -143,7 +143,10 @@ fun ListScreen(
         filter = ""
         query = ""
         index = 0
-        loadServer()
+        // busy shows the loading text until this tab's answer is in.
+        busy = true
+        loadServer().join()
+        busy = false
     }
 
     // An empty filter or query matches everything. The status must match exactly; the query

@@ -7,6 +7,7 @@ import androidx.compose.runtime.setValue
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -14,13 +15,13 @@ import org.json.JSONObject
 // The list screen's loads and draft actions, over the screen's state holders (both ListScreens use them).
 
 /** Loads the current tab from the server and caches it; falls back to the cache when offline. */
-fun loadServer(scope: CoroutineScope, repo: Repo, tabState: MutableState<String>, ctx: Context, countsState: MutableState<JSONObject>, serverState: MutableState<List<JSONObject>>, serverNoteState: MutableState<String>) {
+fun loadServer(scope: CoroutineScope, repo: Repo, tabState: MutableState<String>, ctx: Context, countsState: MutableState<JSONObject>, serverState: MutableState<List<JSONObject>>, serverNoteState: MutableState<String>): Job {
     // The tab as it stands when the load starts; an answer that comes after a tab change is dropped.
     val tab = tabState.value
     var counts by countsState
     var server by serverState
     var serverNote by serverNoteState
-    scope.launch {
+    return scope.launch {
         // The request is made with the tab key as it stands, except that "drafts" is sent as
         // "draft".
         val result = online { repo.studio(if (tab == "drafts") "draft" else tab) }

@@ -118,8 +118,8 @@ fun WebPage(
 
     // Load on appearance and on retry: fetch a fresh access token.
     LaunchedEffect(path, retry) {
-        // On failure the token stays null, so the error text replaces the spinner. Only a change
-        // of path or retry runs this again.
+        // On failure the token stays null, so the error text and Try again replace the spinner.
+        // Only a change of path or retry runs this again.
         val result = online { session.freshAccess() }
         result
             .onSuccess { token = it }
@@ -138,7 +138,10 @@ fun WebPage(
             if (error.isEmpty()) {
                 CircularProgressIndicator(color = Brand.primary)
             } else {
-                Text(error, color = Brand.danger, modifier = Modifier.padding(24.dp))
+                Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    Text(error, color = Brand.danger, modifier = Modifier.padding(24.dp))
+                    Button(onClick = { error = ""; retry += 1 }) { Text("Try again") }
+                }
             }
         }
         // Returning early removes the WebView from composition. A new one is built once a token
@@ -292,6 +295,8 @@ fun WebPage(
                     )
                 }
             },
+            // A WebView that leaves composition is destroyed, so its page and renderer go with it.
+            onRelease = { it.destroy() },
         )
 
         // The overlay is drawn after the WebView, so it covers it.

@@ -33,10 +33,13 @@ class AccountAreaTest {
         rule.waitUntil(5000) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun savedListsTheUsersListingsAndUnsavingOneRemovesIt() {
-        rule.setContent { LsTheme { SavedScreen(repo, {}, {}) } }
+    fun savedListsTheUsersListingsOpeningOneKeepsItAndUnsavingOneRemovesIt() {
+        val opened = mutableListOf<Int>()
+        rule.setContent { LsTheme { SavedScreen(repo, {}, { opened += it }) } }
         waitText("3 Bedroom Apartment in Lekki Phase 1")
         rule.onNodeWithText("2 Bedroom Apartment in East Legon").assertExists()
+        rule.onNodeWithText("3 Bedroom Apartment in Lekki Phase 1").performClick()
+        assertEquals(1, opened.size)
         rule.onAllNodesWithContentDescription("Favourite")[0].performClick()
         rule.waitUntil(5000) { rule.onAllNodesWithContentDescription("Favourite").fetchSemanticsNodes().size == 1 }
         val left = synchronized(backend.store) { backend.store.favourites.filter { it.first == 1 }.map { it.second } }

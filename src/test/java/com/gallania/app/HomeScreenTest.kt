@@ -100,7 +100,8 @@ class HomeScreenTest {
     fun aToolOpensItsWebPage() {
         show()
         tap("Floor Plan Studio")
-        assertEquals(listOf("web Floor Plan Studio|/account/studio"), opened)
+        tap("LIST YOUR PROPERTY :")
+        assertEquals(listOf("web Floor Plan Studio|/account/studio", "web My listings|/account/listings"), opened)
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The conversations list (MessagesScreen) on the backend stand-in, as Ada: conversation 1 with agent Bayo, 2 from buyer Bayo. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,8 +25,8 @@ class MessagesTest {
 
     @After fun stop() = backend.stop()
 
-    private fun show(openChat: (Int) -> Unit = {}, openListing: (Int) -> Unit = {}, onNewMessage: () -> Unit = {}) {
-        rule.setContent { LsTheme { MessagesScreen(repo, openChat, openListing, onNewMessage) } }
+    private fun show(openChat: (Int) -> Unit = {}, openListing: (Int) -> Unit = {}, onNewMessage: () -> Unit = {}, openWeb: (String, String) -> Unit = { _, _ -> }) {
+        rule.setContent { LsTheme { MessagesScreen(repo, openChat, openListing, onNewMessage, openWeb = openWeb) } }
         rule.waitUntil(5000) { rule.onAllNodes(buyerRow).fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -70,10 +71,14 @@ class MessagesTest {
     }
 
     @Test
-    fun newMessageCallsOnNewMessage() {
+    @Config(qualifiers = "h2000dp") // tall enough that the safety banner under the rows is on screen
+    fun newMessageCallsOnNewMessageAndSafetyTipsOpenTheirPage() {
         var asked = 0
-        show(onNewMessage = { asked++ })
+        val web = mutableListOf<String>()
+        show(onNewMessage = { asked++ }, openWeb = { t, p -> web += "$t|$p" })
         rule.onNodeWithText("New message").performClick()
+        rule.onNodeWithText("Read safety tips").performClick()
         assertEquals(1, asked)
+        assertEquals(listOf("Safety tips|/safety"), web)
     }
 }

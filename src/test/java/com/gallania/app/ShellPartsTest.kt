@@ -15,6 +15,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.gallania.stubs.Backend
@@ -88,10 +89,14 @@ class ShellPartsTest {
     }
 
     @Test
-    fun webPageLoadsTheWebLoginOnTheSiteWithABearerToken() {
+    fun webPageLoadsTheWebLoginOnTheSiteWithABearerTokenAfterAFailedFetchIsRetried() {
         backend = Stand.start()
         val session = Stand.session()
+        Api.site = Stand.DOWN
         rule.setContent { LsTheme { WebPage(session, "/account/profile") } }
+        rule.waitUntil(5000) { rule.onAllNodesWithText("Try again").fetchSemanticsNodes().isNotEmpty() }
+        Api.site = backend!!.url
+        rule.onNodeWithText("Try again").performClick()
         rule.waitUntil(5000) { webView(rule.activity.window.decorView) != null }
         val web = shadowOf(webView(rule.activity.window.decorView))
         assertEquals(Api.site + "/api/mobile/v1/web-login?next=%2Faccount%2Fprofile", web.lastLoadedUrl)

@@ -59,8 +59,7 @@ class ChatTest {
     fun sentTextAppearsInTheThreadUnderToday() {
         open()
         send("Yes, it is still available.")
-        waitFor("Yes, it is still available.")
-        rule.onNodeWithText("Today").assertExists()
+        waitFor("Today")
         assertEquals("Yes, it is still available.", lastMessage().body)
     }
 

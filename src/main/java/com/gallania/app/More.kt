@@ -137,7 +137,7 @@ fun NotificationsScreen(repo: Repo, onBack: () -> Unit, openWeb: (String, String
     LaunchedEffect(Unit) { load() }
 
     Column(Modifier.fillMaxSize().background(Brand.bg)) {
-        // The action sends markRead with an empty list and then refetches in the same coroutine.
+        // The action calls markAllRead and then refetches in the same coroutine.
         // data is replaced only if the refetch succeeds. loading and error are never touched here,
         // so a failure leaves the screen as it was.
         TopBar("Notifications", onBack = onBack, actions = {

@@ -43,7 +43,7 @@ internal fun profileScreenLambda55(state: MutableState<String>): String = state.
 @Composable fun SecurityScreen(repo: Repo, onBack: () -> Unit, openWeb: (String,String) -> Unit, onSignedOut: () -> Unit) {
     StatusBar(dark = false)
     val scope = rememberCoroutineScope()
-    val jobs = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val sessions = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     // Starts true so Loadable shows its loading state before the first fetch begins.
     val loading = remember { mutableStateOf(true) }
     val error = remember { mutableStateOf("") }
@@ -51,31 +51,31 @@ internal fun profileScreenLambda55(state: MutableState<String>): String = state.
     // Keyed on Unit, so the first load runs once when the screen enters composition, not again on
     // recomposition or when repo changes.
     LaunchedEffect(Unit) {
-        securityScreenLoad(scope, loading, error, repo, jobs)
+        securityScreenLoad(scope, loading, error, repo, sessions)
     }
     // Same loader as the first load, handed to Loadable so it can run it again; it is rebuilt only
     // when scope or repo change.
-    val reload = remember(scope, repo) { { securityScreenLoad(scope, loading, error, repo, jobs) } }
+    val reload = remember(scope, repo) { { securityScreenLoad(scope, loading, error, repo, sessions) } }
     Column(Modifier.fillMaxSize().background(Brand.bg)) {
         TopBar(title = "Security & Privacy", onBack = onBack)
-        Loadable(securityScreenLambda84(loading), securityScreenLambda87(error), reload) {
+        Loadable(isLoading(loading), errorMessage(error), reload) {
             val openTerms = remember { { openWeb("Terms of Service", "https://app-site.example/terms") } }
             val openPrivacy = remember { { openWeb("Privacy Policy", "https://app-site.example/privacy") } }
-            val onRequestSignOut = remember { { securityScreenLambda91(confirmSignOut, true) } }
+            val onRequestSignOut = remember { { setConfirmSignOutShown(confirmSignOut, true) } }
             val onRevokeAll = remember(scope, repo, onSignedOut) { { scope.launch { online { repo.revokeAll() }.onSuccess { repo.signOut(); onSignedOut() }.onFailure { error.value = friendly(it) } }; Unit } }
-            SecurityContent(openTerms, openPrivacy, onRequestSignOut, jobs.value, onRevokeAll)
+            SecurityContent(openTerms, openPrivacy, onRequestSignOut, sessions.value, onRevokeAll)
         }
     }
     // The dialog shows only while confirmSignOut is true; dismiss, Cancel and confirm all set it
     // back to false.
-    if (securityScreenLambda90(confirmSignOut)) {
-        val onCancelSignOut = remember { { securityScreenLambda91(confirmSignOut, false) } }
+    if (isConfirmSignOutShown(confirmSignOut)) {
+        val onCancelSignOut = remember { { setConfirmSignOutShown(confirmSignOut, false) } }
         // Confirm hides the dialog first, then signs out in scope; onSignedOut runs only after
         // repo.signOut() returns, so an exception from signOut skips it.
         AlertDialog(
             onDismissRequest = onCancelSignOut,
-            confirmButton = { val onConfirmSignOut = remember(scope, repo, onSignedOut) { { securityScreenLambda91(confirmSignOut, false); scope.launch { repo.signOut(); onSignedOut() }; Unit } }; TextButton(onClick = onConfirmSignOut) { Text("Sign out") } },
-            dismissButton = { val dismiss = remember { { securityScreenLambda91(confirmSignOut, false) } }; TextButton(onClick = dismiss) { Text("Cancel") } },
+            confirmButton = { val onConfirmSignOut = remember(scope, repo, onSignedOut) { { setConfirmSignOutShown(confirmSignOut, false); scope.launch { repo.signOut(); onSignedOut() }; Unit } }; TextButton(onClick = onConfirmSignOut) { Text("Sign out") } },
+            dismissButton = { val dismiss = remember { { setConfirmSignOutShown(confirmSignOut, false) } }; TextButton(onClick = dismiss) { Text("Cancel") } },
             title = { Text("Sign out of Gallania?") },
             text = { Text("You'll need to sign in again with your email any time you want to add or upload a job. Everything else keeps working — you can always sign back in.") },
         )

@@ -10,17 +10,17 @@ import org.json.JSONObject
  */
 private fun readSessions(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
 
-internal fun securityScreenLambda84(state: MutableState<Boolean>): Boolean = state.value
+internal fun isLoading(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setLoading(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun securityScreenLambda87(state: MutableState<String>): String = state.value
+internal fun errorMessage(state: MutableState<String>): String = state.value
 
-internal fun securityScreenLambda90(state: MutableState<Boolean>): Boolean = state.value
+internal fun isConfirmSignOutShown(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun securityScreenLambda91(state: MutableState<Boolean>, value: Boolean) {
+internal fun setConfirmSignOutShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 

@@ -41,9 +41,6 @@ fun TenantsScreen(repo: Repo, onBack: () -> Unit, openWeb: (String, String) -> U
         // The old error is cleared first so a retry does not keep showing the last failure.
         loading.value = true; err.value = ""
         s.launch {
-            // Only exact lowercase "occupied" and "vacant" get a colour; any other value,
-            // including a capitalised one, is grey. The label capitalises only its first letter
-            // and shows "—" when the status is empty.
             online { repo.tenants() }.onSuccess { data.value = it }.onFailure { err.value = friendly(it) }
             // Runs after both branches so the spinner clears on failure too; on failure the
             // previous data is kept.
@@ -114,6 +111,10 @@ fun TenantsScreen(repo: Repo, onBack: () -> Unit, openWeb: (String, String) -> U
                                         if (meta.isNotEmpty()) Text(meta, style = MaterialTheme.typography.bodySmall, color = Color.Gray)
                                         if (u.str("tenant").isNotEmpty()) { Spacer(Modifier.height(2.dp)); Text(u.str("tenant"), style = MaterialTheme.typography.bodySmall, color = Brand.teal) }
                                     }
+                                    // Only exact lowercase "occupied" and "vacant" get a colour;
+                                    // any other value, including a capitalised one, is grey. The
+                                    // label capitalises only its first letter and shows "—" when
+                                    // the status is empty.
                                     Text(u.str("status").ifEmpty { "—" }.replaceFirstChar { it.uppercase() }, style = MaterialTheme.typography.labelSmall,
                                         color = when (u.str("status")) { "occupied" -> Brand.progress; "vacant" -> Brand.earn; else -> Color.Gray },
                                         modifier = Modifier.clip(RoundedCornerShape(8.dp)).background(Color.White.copy(0.1f)).padding(horizontal = 8.dp, vertical = 3.dp))

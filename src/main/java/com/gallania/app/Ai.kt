@@ -52,11 +52,11 @@ fun AiScreen(repo: Repo, onBack: () -> Unit, openWeb: (String, String) -> Unit, 
     }
     var input by remember { mutableStateOf("") }
     var thinking by remember { mutableStateOf(false) }
-    val list = androidx.compose.foundation.lazy.rememberLazyListState()
+    val listState = androidx.compose.foundation.lazy.rememberLazyListState()
 
     // The thinking row sits at index msgs.size, so keying on thinking as well as size scrolls the
     // spinner into view as soon as a question is sent.
-    LaunchedEffect(msgs.size, thinking) { if (msgs.isNotEmpty()) list.animateScrollToItem(msgs.size) }
+    LaunchedEffect(msgs.size, thinking) { if (msgs.isNotEmpty()) listState.animateScrollToItem(msgs.size) }
 
     // Only in-app paths are handled; property paths with a numeric id open the listing directly.
     fun go(label: String, url: String) {
@@ -97,7 +97,7 @@ fun AiScreen(repo: Repo, onBack: () -> Unit, openWeb: (String, String) -> Unit, 
     Column(Modifier.fillMaxSize().background(Brand.bg).imePadding()) {
         TopBar("Gallania AI", onBack)
 
-        LazyColumn(Modifier.weight(1f).fillMaxWidth(), list, contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        LazyColumn(Modifier.weight(1f).fillMaxWidth(), listState, contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             items(msgs) { m ->
                 if (m.mine) {
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
@@ -109,13 +109,13 @@ fun AiScreen(repo: Repo, onBack: () -> Unit, openWeb: (String, String) -> Unit, 
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start) {
                         Column(Modifier.fillMaxWidth(0.86f)) {
                             Box(Modifier.clip(RoundedCornerShape(16.dp, 16.dp, 16.dp, 4.dp)).background(Color.White).padding(12.dp)) {
-                                DarkTextText(m.text, color = Brand.ink, dark = false, linkColor = Brand.brand700)
+                                LinkText(m.text, color = Brand.ink, dark = false, linkColor = Brand.brand700)
                             }
                             if (m.actions.isNotEmpty()) Row(Modifier.padding(top = 6.dp).horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                m.actions.forEach { a -> PChip(a.first) { go(a.first, a.second) } }
+                                m.actions.forEach { a -> AssistantChip(a.first) { go(a.first, a.second) } }
                             }
                             if (m.suggest.isNotEmpty()) Row(Modifier.padding(top = 6.dp).horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                m.suggest.forEach { s -> PChip(s) { send(s) } }
+                                m.suggest.forEach { s -> AssistantChip(s) { send(s) } }
                             }
                         }
                     }

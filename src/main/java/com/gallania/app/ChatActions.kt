@@ -139,7 +139,7 @@ private fun sendTextMessage(
     }
 }
 
-internal fun pickImage(
+internal fun sendPickedImage(
     scope: CoroutineScope,
     context: Context,
     sending: MutableState<Boolean>,
@@ -156,7 +156,7 @@ internal fun pickImage(
     uri?.let { sendFile(scope, context, sending, notice, repo, id, text, info, error, loading, it, imageOnly = true) }
 }
 
-internal fun pickFile(
+internal fun sendPickedFile(
     scope: CoroutineScope,
     context: Context,
     sending: MutableState<Boolean>,

@@ -48,8 +48,8 @@ fun ChatScreen(repo: Repo, id: Int, onBack: () -> Unit, openListing: (Int) -> Un
     var error by errorState
     val draftState = remember(id) { mutableStateOf("") }
     var draft by draftState
-    val blockedState = remember(id) { mutableStateOf(false) }
-    var blocked by blockedState
+    val sendingState = remember(id) { mutableStateOf(false) }
+    var sending by sendingState
     val noticeState = remember(id) { mutableStateOf("") }
     var notice by noticeState
     var menu by remember(id) { mutableStateOf(false) }
@@ -77,13 +77,13 @@ fun ChatScreen(repo: Repo, id: Int, onBack: () -> Unit, openListing: (Int) -> Un
     val pickImage = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent(),
     ) { uri ->
-        pickImage(scope, ctx, blockedState, noticeState, repo, id,
+        sendPickedImage(scope, ctx, sendingState, noticeState, repo, id,
             draftState, infoState, errorState, loadingState, uri)
     }
     val pickDoc = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent(),
     ) { uri ->
-        pickFile(scope, ctx, blockedState, noticeState, repo, id,
+        sendPickedFile(scope, ctx, sendingState, noticeState, repo, id,
             draftState, infoState, errorState, loadingState, uri)
     }
 
@@ -171,7 +171,7 @@ fun ChatScreen(repo: Repo, id: Int, onBack: () -> Unit, openListing: (Int) -> Un
         ) {
             // Tapping a reply fills the draft, which also hides this row until the draft is
             // cleared again.
-            items(QUICK.size) { ChatItemContent(QUICK, draftState)(this, it) }
+            items(QUICK.size) { QuickReplyItem(QUICK, draftState)(this, it) }
         }
 
         // Input: attach icon | field | send
@@ -180,8 +180,8 @@ fun ChatScreen(repo: Repo, id: Int, onBack: () -> Unit, openListing: (Int) -> Un
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Box {
-                // A blocked chat cannot open the attach menu.
-                IconButton(onClick = { attachMenu = true }, enabled = !blocked) {
+                // A sending chat cannot open the attach menu.
+                IconButton(onClick = { attachMenu = true }, enabled = !sending) {
                     KolaIcon("📎", 18, Brand.muted)
                 }
                 DropdownMenu(expanded = attachMenu, onDismissRequest = { attachMenu = false }) {
@@ -200,7 +200,7 @@ fun ChatScreen(repo: Repo, id: Int, onBack: () -> Unit, openListing: (Int) -> Un
             // The draft is cleared once the message is sent, and kept when sending fails.
             Surface(
                 onClick = {
-                    sendDraft(scope, draftState, blockedState, repo, id, noticeState,
+                    sendDraft(scope, draftState, sendingState, repo, id, noticeState,
                         infoState, errorState, loadingState)
                 },
                 modifier = Modifier.padding(start = 8.dp).size(48.dp),

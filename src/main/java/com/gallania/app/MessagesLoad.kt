@@ -27,10 +27,10 @@ internal fun dayLabel(raw: String): String {
         val d = src.parse(day) ?: return day
         val today = src.format(Date())
         // Yesterday is the UTC date 24 hours before now, matching how today is computed.
-        val iso = src.format(Date(System.currentTimeMillis() - 86_400_000L))
+        val yesterday = src.format(Date(System.currentTimeMillis() - 86_400_000L))
         when (day) {
             today -> "Today"
-            iso -> "Yesterday"
+            yesterday -> "Yesterday"
             else -> SimpleDateFormat("d MMM yyyy", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(d)
         }
     } catch (_: Exception) { day }

@@ -209,7 +209,7 @@ fun Pill(text: String, selected: Boolean, onClick: () -> Unit, modifier: Modifie
 
 /** A small suggestion/action chip (assistant answers). */
 @Composable
-fun PChip(text: String, onClick: () -> Unit) {
+fun AssistantChip(text: String, onClick: () -> Unit) {
     Surface(onClick = onClick, shape = RoundedCornerShape(20.dp), color = Brand.Card, border = BorderStroke(1.dp, Brand.Line)) {
         Text(text, Modifier.padding(horizontal = 12.dp, vertical = 7.dp), color = Brand.PrimaryDark, fontSize = 13.sp, fontWeight = FontWeight.Medium, maxLines = 1)
     }
@@ -248,7 +248,7 @@ fun KolaIcon(glyph: String, size: Int, color: Color, modifier: Modifier = Modifi
  * surface, where the given link colour would not read).
  */
 @Composable
-fun DarkTextText(text: String, color: Color, dark: Boolean, linkColor: Color) {
+fun LinkText(text: String, color: Color, dark: Boolean, linkColor: Color) {
     val style = TextLinkStyles(SpanStyle(color = if (dark) Brand.Mint else linkColor, textDecoration = TextDecoration.Underline))
     val annotated = buildAnnotatedString {
         var at = 0

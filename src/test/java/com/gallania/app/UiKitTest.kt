@@ -41,8 +41,8 @@ class UiKitTest {
     }
 
     @Test
-    fun darkTextLinksUrlsWithoutTrailingPunctuation() {
-        rule.setContent { LsTheme { DarkTextText("See https://x.example/a. Thanks", Color.Black, false, Color.Blue) } }
+    fun linkTextLinksUrlsWithoutTrailingPunctuation() {
+        rule.setContent { LsTheme { LinkText("See https://x.example/a. Thanks", Color.Black, false, Color.Blue) } }
         val text = rule.onNodeWithText("Thanks", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].first()
         val links = text.getLinkAnnotations(0, text.length).map { (it.item as LinkAnnotation.Url).url }
         assertEquals(listOf("https://x.example/a"), links)

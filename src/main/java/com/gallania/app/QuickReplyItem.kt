@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class ChatItemContent(
+class QuickReplyItem(
     private val items: List<String>,
     private val text: MutableState<String>) {
     @Composable

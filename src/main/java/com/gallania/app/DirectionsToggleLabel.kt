@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 @Composable
 internal fun RowScope.DirectionsToggleLabel(
-  rs: RouteInfo,
+  route: RouteInfo,
   showSteps: MutableState<Boolean>,
 ) {
   // The step count shows only while directions are hidden.
@@ -16,7 +16,7 @@ internal fun RowScope.DirectionsToggleLabel(
     if (showSteps.value) {
       "Hide turn-by-turn directions"
     } else {
-      "Show turn-by-turn directions (${rs.steps.size} steps)"
+      "Show turn-by-turn directions (${route.steps.size} steps)"
     },
     color = Brand.primary,
     fontWeight = FontWeight.Bold,

@@ -301,7 +301,7 @@ internal fun fmtTime(s: Double): String {
 /**
  * Either fine or coarse permission is enough.
  */
-internal fun hasLocation(ctx: Context): Boolean =
+internal fun hasLocationPermission(ctx: Context): Boolean =
     ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) ==
         PackageManager.PERMISSION_GRANTED ||
         ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) ==

@@ -3,7 +3,6 @@ package com.gallania.app
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.net.Uri
 import android.webkit.WebView
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -80,9 +79,9 @@ fun MapScreen(target: MapTarget, autoRoute: Boolean, onBack: () -> Unit) {
     val permissionRationale = remember { mutableStateOf(false) }
     val typedOrigin = remember { mutableStateOf("") }
     val satellite = remember { mutableStateOf(false) }
-    val showOriginField = remember { mutableStateOf(false) }
-    val originSearchError = remember { mutableStateOf("") }
-    val searchingOrigin = remember { mutableStateOf(false) }
+    val showSteps = remember { mutableStateOf(false) }
+    val saveMsg = remember { mutableStateOf("") }
+    val saving = remember { mutableStateOf(false) }
 
     // This is read once per composition. A geocoded pin written to dest recomposes the screen and
     // refreshes this value for the map branches below.
@@ -97,7 +96,7 @@ fun MapScreen(target: MapTarget, autoRoute: Boolean, onBack: () -> Unit) {
             if (query.isNotBlank()) {
                 // A failed lookup gives null through getOrNull, so it is treated the same as no
                 // match.
-                val r = online { geocode(query) }; dest.value = r.getOrNull()
+                dest.value = online { geocode(query) }.getOrNull()
             }
             finding.value = false
         }
@@ -196,9 +195,6 @@ fun MapScreen(target: MapTarget, autoRoute: Boolean, onBack: () -> Unit) {
                     Text(target.address.ifBlank { target.area }, color = Brand.muted, textAlign = TextAlign.Center,
                         modifier = Modifier.padding(top = 6.dp, bottom = 16.dp))
                     OutlineButton("Search in Maps", onClick = {
-                        val addr = target.address.ifBlank { target.area }
-                        val uri = if (addr.isBlank()) Uri.parse("geo:0,0")
-                                  else Uri.parse("geo:0,0?q=" + Uri.encode(addr))
                         openTargetInMaps(ctx, target)
                     }, modifier = Modifier.fillMaxWidth())
                 }
@@ -275,12 +271,12 @@ fun MapScreen(target: MapTarget, autoRoute: Boolean, onBack: () -> Unit) {
                     // Exact coordinates of the property's pin, so it can be
                     // found even when there is no address to search for. Tap
                     // to copy.
-                    val coords = "%.5f, %.5f".format(
-                        Locale.US, d.first, d.second,
-                    )
                     // Locale.US keeps a dot as the decimal separator, so the copied text stays a
                     // valid "lat, lng" pair in comma-decimal locales. Five decimals is about a
                     // metre, for example "51.50000, -0.12000".
+                    val coords = "%.5f, %.5f".format(
+                        Locale.US, d.first, d.second,
+                    )
                     Surface(
                         onClick = {
                             try {
@@ -317,8 +313,8 @@ fun MapScreen(target: MapTarget, autoRoute: Boolean, onBack: () -> Unit) {
         ) {
             MapScreenBody(
                 ctx, scope, target, mode, dest, origin, route, originName, notice, fetching, locating,
-                routeError, routeRetry, permissionRationale, typedOrigin, showOriginField, searchingOrigin,
-                originSearchError,
+                routeError, routeRetry, permissionRationale, typedOrigin, showSteps, saving,
+                saveMsg,
             ).Content()
         }
     }

@@ -281,17 +281,17 @@ internal class MapScreenBody(
             }
 
             // Turn-by-turn steps, expandable
-            val toggleSteps = route
+            val currentRoute = route
             // The toggle appears only for a route that has at least one step, so an empty steps
             // list shows nothing.
-            if (toggleSteps != null && toggleSteps.steps.isNotEmpty()) {
+            if (currentRoute != null && currentRoute.steps.isNotEmpty()) {
                 TextButton(onClick = {
                     showSteps = !showSteps
                 }) {
-                    DirectionsToggleLabel(toggleSteps, showStepsState)
+                    DirectionsToggleLabel(currentRoute, showStepsState)
                 }
                 if (showSteps) {
-                    toggleSteps.steps.forEachIndexed { i, s ->
+                    currentRoute.steps.forEachIndexed { i, s ->
                         Row(verticalAlignment = Alignment.Top) {
                             // Steps are numbered from 1, so index 0 is shown as "1".
                             Text((i + 1).toString(), modifier = Modifier.width(30.dp), color = Brand.primary, fontSize = 14.sp, fontWeight = FontWeight.Bold)

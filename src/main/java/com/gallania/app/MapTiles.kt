@@ -67,15 +67,15 @@ object MapTiles {
     suspend fun saveArea(ctx: Context, lat: Double, lng: Double, progress: (Int, Int) -> Unit): Int {
         val list = mutableListOf<String>()
         // Map style + satellite view for zoom 13–18, ~1.5km around the point.
-        val rKm = 1500.0
+        val radiusM = 1500.0
         // At 111320 metres per degree, 1500 / 111320 ≈ 0.0135 degrees.
-        val lat0 = rKm / 111320.0
-        val lng0 = rKm / (111320.0 * Math.cos(Math.toRadians(lat)))
+        val latDelta = radiusM / 111320.0
+        val lngDelta = radiusM / (111320.0 * Math.cos(Math.toRadians(lat)))
         for (z in 13..18) {
-            val x0 = tx(lng - lng0, z); val x1 = tx(lng + lng0, z)
+            val x0 = tx(lng - lngDelta, z); val x1 = tx(lng + lngDelta, z)
             // Tile y grows southward, so the northern edge gives y0 and the southern edge gives
             // y1.
-            val y0 = ty(lat + lat0, z); val y1 = ty(lat - lat0, z)
+            val y0 = ty(lat + latDelta, z); val y1 = ty(lat - latDelta, z)
             for (x in x0..x1) for (y in y0..y1) {
                 list.add("${MapServices.tiles}/$z/$x/$y.png")
                 // This service orders tile coordinates as y before x.

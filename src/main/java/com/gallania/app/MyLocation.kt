@@ -63,7 +63,7 @@ internal fun askLocation(
     originLabel: MutableState<String>,
     askPermission: MutableState<Boolean>,
 ) {
-    if (hasLocation(context)) {
+    if (hasLocationPermission(context)) {
         useMyLocation(scope, locating, notice, context, origin, originLabel)
     } else {
         // Only raises the flag; no lookup starts here.

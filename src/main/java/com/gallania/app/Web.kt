@@ -120,8 +120,7 @@ fun WebPage(
     LaunchedEffect(path, retry) {
         // On failure the token stays null, so the error text and Try again replace the spinner.
         // Only a change of path or retry runs this again.
-        val result = online { session.freshAccess() }
-        result
+        online { session.freshAccess() }
             .onSuccess { token = it }
             .onFailure { error = friendly(it) }
     }

@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.sp
 // Card for a listing draft: cover with photo count, progress checklist, status line,
 // a primary action and a more-options menu.
 @Composable internal fun DraftShell(
-    title: String, badge: String, badgeColor: Color, edited: String,
+    title: String, badge: String, badgeColor: Color, caption: String,
     photoCount: Int, cover: @Composable () -> Unit,
     p: Progress, status: String, statusColor: Color, primary: String,
     onPrimary: () -> Unit, menu: @Composable () -> Unit
@@ -75,7 +75,7 @@ import androidx.compose.ui.unit.sp
                             // passes.
                             Text(badge.uppercase(), color = Color.White, fontWeight = FontWeight.Bold, fontSize = 10.sp, modifier = Modifier.padding(horizontal = 7.dp, vertical = 3.dp))
                         }
-                        Text(edited, color = Brand.muted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(start = 6.dp))
+                        Text(caption, color = Brand.muted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(start = 6.dp))
                     }
                     Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.SpaceBetween) {
                         // Photos count as done once at least one is added, and the count shows in

@@ -25,7 +25,7 @@ fun LazyItemScope.DraftStats(
     expanded: MutableState<Boolean>
 ) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-        Stat(Icons.Outlined.EditNote, draftCount.two(), "Draft properties", Modifier.weight(1f)) { tab.value = "drafts"; expanded.value = true }
-        Stat(Icons.Outlined.CheckCircleOutline, published.two(), "Published properties", Modifier.weight(1f)) { tab.value = "published"; expanded.value = true }
+        Stat(Icons.Outlined.EditNote, draftCount.twoDigits(), "Draft properties", Modifier.weight(1f)) { tab.value = "drafts"; expanded.value = true }
+        Stat(Icons.Outlined.CheckCircleOutline, published.twoDigits(), "Published properties", Modifier.weight(1f)) { tab.value = "published"; expanded.value = true }
     }
 }

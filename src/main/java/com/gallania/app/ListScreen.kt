@@ -234,20 +234,20 @@ fun ListScreen(session: Session, repo: Repo, openWeb: (String, String) -> Unit, 
 
                 when (tab) {
                     "drafts" -> {
-                        val shown = unsent + submitted
+                        val localDrafts = unsent + submitted
                         // The empty message shows only when there are no local drafts and no
                         // server rows.
-                        if (shown.size + server.size == 0) item(key = "empty") { ViewEmpty(Icons.Default.Edit, "No upload drafts yet", "Capture a property and keep it saved on this phone while you work.") {} }
+                        if (localDrafts.size + server.size == 0) item(key = "empty") { ViewEmpty(Icons.Default.Edit, "No upload drafts yet", "Capture a property and keep it saved on this phone while you work.") {} }
                         // Local drafts come first; server rows fill what the limit leaves.
                         val limit = if (expanded) Int.MAX_VALUE else 3
-                        val show = shown.take(limit)
+                        val show = localDrafts.take(limit)
                         // Local keys get an "l" prefix and server keys an "s" prefix, so a draft
                         // id and a server id with the same value never clash. LazyColumn rejects
                         // duplicate keys.
                         // Show all draws the full cards, whose menus hold every action.
                         if (expanded) items(show.size, key = { "l" + show[it].id }) { draftCards(show)(this, it) } else
                         items(show, key = { "l" + it.id }) { d ->
-                            ListingRow(d.title, listTitle(d), statusText(d), if (d.state == "failed") Icons.Default.Error else Icons.Default.Edit, Brand.yellow, attention = d.state == "failed", yellowStyle = d.state != "failed", menu = {
+                            ListingRow(d.title, draftSubtitle(d), statusText(d), if (d.state == "failed") Icons.Default.Error else Icons.Default.Edit, Brand.yellow, attention = d.state == "failed", yellowStyle = d.state != "failed", menu = {
                                 Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
                                     TextButton(onClick = { previewing = d }) { Text("Preview") }
                                     TextButton(onClick = { editing = d }) { Text("Edit") }
@@ -260,9 +260,9 @@ fun ListScreen(session: Session, repo: Repo, openWeb: (String, String) -> Unit, 
                         // 3 slots and 5 local drafts no server rows show; with 1 local draft, 2
                         // server rows fill the rest. When expanded, Int.MAX_VALUE minus a size
                         // cannot overflow.
-                        val sv = server.take(maxOf(0, limit - shown.size))
-                        if (expanded) items(sv.size, key = { "s" + sv[it].optInt("id") }) { serverCards(sv)(this, it) } else
-                        items(sv, key = { "s" + it.optInt("id") }) { o ->
+                        val serverRows = server.take(maxOf(0, limit - localDrafts.size))
+                        if (expanded) items(serverRows.size, key = { "s" + serverRows[it].optInt("id") }) { serverCards(serverRows)(this, it) } else
+                        items(serverRows, key = { "s" + it.optInt("id") }) { o ->
                             val id = o.optInt("id")
                             ListingRow(o.str("title") ?: "Property", o.optString("summary"), o.str("status") ?: "draft", Icons.Default.Check, Brand.greenSoft, menu = {
                                 Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -311,7 +311,7 @@ fun ListScreen(session: Session, repo: Repo, openWeb: (String, String) -> Unit, 
                         val show = pending.take(if (expanded) Int.MAX_VALUE else 3)
                         if (expanded) items(show.size, key = { "l" + show[it].id }) { draftCards(show)(this, it) } else
                         items(show, key = { "l" + it.id }) { d ->
-                            ListingRow(d.title, listTitle(d), statusText(d), if (d.state == "failed") Icons.Default.Error else Icons.Default.Edit, Brand.yellow, attention = d.state == "failed", yellowStyle = d.state != "failed", menu = {
+                            ListingRow(d.title, draftSubtitle(d), statusText(d), if (d.state == "failed") Icons.Default.Error else Icons.Default.Edit, Brand.yellow, attention = d.state == "failed", yellowStyle = d.state != "failed", menu = {
                                 Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
                                     TextButton(onClick = { previewing = d }) { Text("Preview") }
                                     TextButton(onClick = { editing = d }) { Text("Edit") }

@@ -23,7 +23,7 @@ fun LocalDraftCard(
 ) {
     val progress = progressOf(d)
     // Any state not matched here, including "draft", shows the amber "Draft" label.
-    val (status, statusColor) = when (d.state) {
+    val (badge, badgeColor) = when (d.state) {
         "sending" -> "Syncing" to Color(0xFFDDEBFF)
         "queued" -> "Waiting to sync" to Color(0xFFDDEBFF)
         "failed" -> "Failed" to Color(0xFFFFDADA)
@@ -31,8 +31,8 @@ fun LocalDraftCard(
     }
     DraftShell(
         d.title,
-        status,
-        statusColor,
+        badge,
+        badgeColor,
         "Last edited " + ago(d.updated),
         d.photos.size,
         {

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Pending sync switches to the "pending" tab like the draft stats do. Views is formatted with
- * plain interpolation rather than two().
+ * plain interpolation rather than twoDigits().
  */
 @Composable
 fun LazyItemScope.PerformanceStats(
@@ -26,7 +26,7 @@ fun LazyItemScope.PerformanceStats(
     expanded: MutableState<Boolean>
 ) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-        Stat(Icons.Outlined.CloudUpload, pendingSync.two(), "Pending sync", Modifier.weight(1f)) { tab.value = "pending"; expanded.value = true }
+        Stat(Icons.Outlined.CloudUpload, pendingSync.twoDigits(), "Pending sync", Modifier.weight(1f)) { tab.value = "pending"; expanded.value = true }
         // This tap opens the performance page through openWeb and leaves tab and expanded
         // unchanged.
         Stat(Icons.Outlined.Visibility, "$views", "Total property views", Modifier.weight(1f), onClick = { openWeb("Property Performance", "/account/performance") })

@@ -34,7 +34,7 @@ internal fun ServerCard(listing: JSONObject, tab: String, onEdit:()->Unit, openW
         title = listing.optString("title").ifBlank { "Untitled property" },
         badge = label,
         badgeColor = colorTone,
-        edited = money(listing.optDouble("price", 0.0), listing.optString("currency").ifEmpty { "NGN" }) + " · ${listing.optInt("views")} views",
+        caption = money(listing.optDouble("price", 0.0), listing.optString("currency").ifEmpty { "NGN" }) + " · ${listing.optInt("views")} views",
         photoCount = listing.optInt("photos"),
         cover = { if (photo.isNotEmpty()) AsyncImage(model = photo, contentDescription=null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize()) },
         p = p,

@@ -25,15 +25,15 @@ class ServerItemContent(
      */
     @Composable
     operator fun invoke(lazyScope: LazyItemScope, index: Int) {
-        val w = items[index]
+        val listing = items[index]
         ServerCard(
-                listing = w,
+                listing = listing,
                 tab = tab.value,
-                onEdit = remember(openWeb, w) { listingEditAction(w, openWeb) },
+                onEdit = remember(openWeb, listing) { listingEditAction(listing, openWeb) },
                 openWeb = openWeb,
-                change = remember(scope, repo, ctx, w) {
+                change = remember(scope, repo, ctx, listing) {
                     StatusChangeCallback(
-                        s = w,
+                        listing = listing,
                         scope = scope,
                         repo = repo,
                         message = message,

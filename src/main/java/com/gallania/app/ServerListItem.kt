@@ -23,22 +23,22 @@ class ServerListItem(
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Every entry in items must be a JSONObject, or this cast throws ClassCastException.
-        val server0 = items[index] as JSONObject
+        val listing = items[index] as JSONObject
         // Reading tab.value during composition makes this item recompose when the tab changes.
         // The card receives a plain string.
         val tabName = tab.value
         // A different openWeb or server entry rebuilds the handler.
-        val onOpen = remember(openWeb, server0) { listingEditAction(server0, openWeb) }
+        val onEdit = remember(openWeb, listing) { listingEditAction(listing, openWeb) }
         // Only scope, repo, context and the server entry trigger a new handler. The captured
         // state holders are not compared.
-        val onSync = remember(scope, repo, context, server0) { StatusChangeCallback(server0, scope, repo, message, tab, context, counts, server, serverNote) }
-        // onSync is passed as a two-argument callback, while onOpen takes none.
+        val onStatusChange = remember(scope, repo, context, listing) { StatusChangeCallback(listing, scope, repo, message, tab, context, counts, server, serverNote) }
+        // onStatusChange is passed as a two-argument callback, while onEdit takes none.
         ServerCard(
-            server0,
+            listing,
             tabName,
-            onOpen,
+            onEdit,
             openWeb,
-            onSync,
+            onStatusChange,
         )
     }
 }

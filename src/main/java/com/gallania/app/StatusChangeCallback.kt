@@ -6,11 +6,11 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * Binds one listing row to a (status, done) callback; the id is read from s on each call and is 0
- * when missing or non-numeric.
+ * Binds one listing row to a (status, done) callback; the id is read from listing on each call and
+ * is 0 when missing or non-numeric.
  */
 class StatusChangeCallback(
-    private val s: JSONObject,
+    private val listing: JSONObject,
     private val scope: CoroutineScope,
     private val repo: Repo,
     private val message: MutableState<String>,
@@ -20,9 +20,9 @@ class StatusChangeCallback(
     private val server: MutableState<List<JSONObject>>,
     private val serverNote: MutableState<String>,
 ) : (String, String) -> Unit {
-    override fun invoke(st: String, done: String) =
+    override fun invoke(status: String, done: String) =
         listScreenStatusChange(
             scope, repo, message, tab, ctx, counts, server, serverNote,
-            s.optInt("id"), st, done
+            listing.optInt("id"), status, done
         )
 }

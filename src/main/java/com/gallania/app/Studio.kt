@@ -87,6 +87,6 @@ internal val TABS = listOf(
 )
 
 /**
- * Only 0..9 is padded: 7.two() is "07", and (-3).two() stays "-3".
+ * Only 0..9 is padded: 7.twoDigits() is "07", and (-3).twoDigits() stays "-3".
  */
-internal fun Int.two(): String = if (this in 0..9) "0$this" else "$this"
+internal fun Int.twoDigits(): String = if (this in 0..9) "0$this" else "$this"

@@ -111,7 +111,7 @@ fun listScreenStatusChange(scope: CoroutineScope, repo: Repo, messageState: Muta
 }
 
 /** The line under a draft's title: its type and city, e.g. "Apartment · Lagos". */
-fun listTitle(d: Draft): String =
+fun draftSubtitle(d: Draft): String =
     listOf(d.fields.optString("type"), d.fields.optString("city")).filter { it.isNotBlank() }.joinToString(" · ").ifEmpty { "No details yet" }
 
 /** Where a draft stands; a rejected one shows the server's message. */

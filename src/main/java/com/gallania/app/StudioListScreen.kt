@@ -174,7 +174,7 @@ fun ListScreen(
                     val all = (0 until (types?.length() ?: 0)).map { types!!.optString(it) }
                     Text("Area", style = MaterialTheme.typography.labelMedium)
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        (info?.optJSONArray("markets")?.let { a -> List(a.length()) { key -> name(a.optJSONObject(key)) } } ?: emptyList()).forEach { entry -> FilterChip(selected = market == entry, onClick = { market = entry }, label = { Text(entry) }) }
+                        (info?.optJSONArray("markets")?.let { a -> List(a.length()) { i -> name(a.optJSONObject(i)) } } ?: emptyList()).forEach { entry -> FilterChip(selected = market == entry, onClick = { market = entry }, label = { Text(entry) }) }
                     }
                     Spacer(Modifier.height(10.dp))
                     Text("Type", style = MaterialTheme.typography.labelMedium)

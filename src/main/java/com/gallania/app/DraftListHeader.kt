@@ -32,7 +32,7 @@ import org.json.JSONObject
  * tab chips and optional status lines.
  */
 @Composable
-fun LazyItemScope.ListScreenItemContent(
+fun LazyItemScope.DraftListHeader(
     published: Int,
     pendingSync: Int,
     draftCount: Int,

@@ -7,8 +7,8 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// Photo-picker launcher: on selection, add the picked photos to this draft (at most 20 in total).
-class ListingEditorPicker(
+// After the photo picker returns: copy the picked photos into this draft's files (at most 20 in total).
+class CopyPickedPhotos(
     private val photos: SnapshotStateList<String>,
     private val adding: MutableState<Boolean>,
     private val uris: List<Uri>,

@@ -14,21 +14,18 @@ class DraftField(private val textState: MutableState<String>) {
     @Composable
     operator fun invoke() {
         val draft = textState.value
-        val modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp)
-        val textStyle = TextStyle(color = Brand.ink, fontSize = 15.sp)
-        // Each edit goes straight into the shared state, which the placeholder and quick replies
-        // also use.
-        val onValueChange: (String) -> Unit = { textState.value = it }
-        val inner = DraftPlaceholder(textState)
+        val placeholder = DraftPlaceholder(textState)
         // Four visible lines at most. The placeholder is drawn through decorationBox around the
         // inner field.
         BasicTextField(
             value = draft,
-            onValueChange = onValueChange,
-            modifier = modifier,
-            textStyle = textStyle,
+            // Each edit goes straight into the shared state, which the placeholder and quick
+            // replies also use.
+            onValueChange = { textState.value = it },
+            modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
+            textStyle = TextStyle(color = Brand.ink, fontSize = 15.sp),
             maxLines = 4,
-            decorationBox = { innerField -> inner(innerField) },
+            decorationBox = { innerField -> placeholder(innerField) },
         )
     }
 }

@@ -36,8 +36,8 @@ class DraftItemContent(
         val dr = items[index] as Draft
         LocalDraftCard(
                 d = dr,
-                onEdit = remember(dr) { SetEditingDraftFirst(dr, editing) },
-                onOpen = remember(dr) { SetEditingDraftSecond(dr, editing) },
+                onEdit = remember(dr) { EditDraftAction(dr, editing) },
+                onOpen = remember(dr) { OpenDraftAction(dr, editing) },
                 onDuplicate = remember(ctx, scope, repo, dr) {
                     DuplicateDraftAction(dr, ctx, drafts, scope, repo, tab, counts, server, serverNote, message)
                 },

@@ -32,11 +32,11 @@ class DraftListItem(
         val draft = items[index] as Draft
         // Each handler is rebuilt only when a compared input changes, so recomposition hands the
         // card the same lambda instance.
-        val onEdit = remember(draft) { SetEditingDraftFirst(draft, editing) }
-        val onOpen = remember(draft) { SetEditingDraftSecond(draft, editing) }
+        val onEdit = remember(draft) { EditDraftAction(draft, editing) }
+        val onOpen = remember(draft) { OpenDraftAction(draft, editing) }
         // Only context, scope, repo and draft are compared. Replacing one of the MutableState
         // holders alone does not rebuild this handler.
-        val onSave = remember(context, scope, repo, draft) { DuplicateDraftAction(draft, context, drafts, scope, repo, tab, counts, server, serverNote, message) }
+        val onDuplicate = remember(context, scope, repo, draft) { DuplicateDraftAction(draft, context, drafts, scope, repo, tab, counts, server, serverNote, message) }
         val onPreview = remember(draft) { PreviewDraftAction(draft, previewing) }
         val onRename = remember(draft) { RenameDraftAction(draft, renaming) }
         val onDelete = remember(draft) { SetDeletingDraft(draft, deleting) }
@@ -62,7 +62,7 @@ class DraftListItem(
             draft,
             onEdit,
             onOpen,
-            onSave,
+            onDuplicate,
             onPreview,
             onRename,
             onDelete,

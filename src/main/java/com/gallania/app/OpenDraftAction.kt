@@ -3,9 +3,9 @@ package com.gallania.app
 import androidx.compose.runtime.MutableState
 
 /**
- * Same effect as SetEditingDraftFirst: puts this draft into editing.
+ * Same effect as EditDraftAction: puts this draft into editing.
  */
-internal class SetEditingDraftSecond(
+internal class OpenDraftAction(
     private val draft: Draft,
     private val editing: MutableState<Draft?>,
 ) : () -> Unit {

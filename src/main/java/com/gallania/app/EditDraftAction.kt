@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that puts this draft into the editing state.
  */
-internal class SetEditingDraftFirst(
+internal class EditDraftAction(
     private val draft: Draft,
     private val editing: MutableState<Draft?>,
 ) : () -> Unit {

@@ -10,7 +10,6 @@ class ContentTypeOfItemA(
      * Index must lie within items, otherwise an IndexOutOfBoundsException is thrown.
      */
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return contentType(item)
+        return contentType(items[index])
     }
 }

@@ -74,7 +74,7 @@ object Drafts {
             val opts = android.graphics.BitmapFactory.Options(); opts.inSampleSize = s
             val bmp = r.openInputStream(uri)?.use { android.graphics.BitmapFactory.decodeStream(it, null, opts) } ?: return null
             // Unreadable EXIF counts as normal orientation.
-            val orient = runCatching { r.openInputStream(uri)?.use { ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) } } .getOrNull() ?: 1
+            val orient = runCatching { r.openInputStream(uri)?.use { ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) } } .getOrNull() ?: ExifInterface.ORIENTATION_NORMAL
             val m = android.graphics.Matrix()
             // Example: 2000 px gives sc=0.96, scaling it down to 1920.
             val sc = 1920f / maxOf(bmp.width, bmp.height)

@@ -8,17 +8,17 @@ import androidx.compose.runtime.remember
 /**
  * Draws one Pill per string and uses the item itself as the label.
  */
-class FurnishedItemContent(private val items: List<String>, private val fState: MutableState<String>) {
+class FurnishedItemContent(private val items: List<String>, private val furnishedState: MutableState<String>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]
 
-        // The Pill is selected only on an exact, case-sensitive match with readF; remember(item)
-        // keeps the callback per item.
+        // The Pill is selected only on an exact, case-sensitive match with readFurnished;
+        // remember(item) keeps the callback per item.
         Pill(
             text = item,
-            selected = readF(fState) == item,
-            onClick = remember(item) { SetFilterF(item, fState) }
+            selected = readFurnished(furnishedState) == item,
+            onClick = remember(item) { SetFurnished(item, furnishedState) }
         )
     }
 }

@@ -10,7 +10,6 @@ class KeyOfItemB(
      * Index must lie within items, otherwise an IndexOutOfBoundsException is thrown.
      */
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return key(item)
+        return key(items[index])
     }
 }

@@ -4,5 +4,5 @@ package com.gallania.app
  * Maps any item to null, so every item gets the same content type.
  */
 class NullContentType : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

@@ -8,17 +8,17 @@ import androidx.compose.runtime.remember
 /**
  * Draws one Pill per string and uses the item itself as the label.
  */
-class TypeItemContent(private val items: List<String>, private val tState: MutableState<String>) {
+class TypeItemContent(private val items: List<String>, private val typeState: MutableState<String>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]
 
-        // The Pill is selected only on an exact, case-sensitive match with readT; remember(item)
-        // keeps the callback per item.
+        // The Pill is selected only on an exact, case-sensitive match with readPropertyType;
+        // remember(item) keeps the callback per item.
         Pill(
             text = item,
-            selected = readT(tState) == item,
-            onClick = remember(item) { SetFilterT(item, tState) }
+            selected = readPropertyType(typeState) == item,
+            onClick = remember(item) { SetPropertyType(item, typeState) }
         )
     }
 }

@@ -136,13 +136,13 @@ class BrowseContent(
                             "Cities",
                             fontSize = 11.sp,
                             fontWeight = FontWeight.ExtraBold,
-                            color = globe2.textMuted,
+                            color = BrowseHeaderColors.textMuted,
                             modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp),
                         )
                         // Always listed, even while cities are loading, so a chosen city can still
                         // be reset to the empty value.
                         DropdownMenuItem(
-                            text = { Text("All locations", color = globe2.text) },
+                            text = { Text("All locations", color = BrowseHeaderColors.text) },
                             onClick = {
                                 city.value = ""
                                 cityMenu.value = false
@@ -153,13 +153,13 @@ class BrowseContent(
                         // only closes the menu and leaves the chosen city as it was.
                         if (cities.value.isEmpty()) {
                             DropdownMenuItem(
-                                text = { Text("Loading cities…", color = globe2.textMuted) },
+                                text = { Text("Loading cities…", color = BrowseHeaderColors.textMuted) },
                                 onClick = { cityMenu.value = false },
                             )
                         } else {
                             cities.value.forEach { c ->
                                 DropdownMenuItem(
-                                    text = { Text(c, color = globe2.text) },
+                                    text = { Text(c, color = BrowseHeaderColors.text) },
                                     onClick = {
                                         city.value = c
                                         cityMenu.value = false
@@ -187,13 +187,13 @@ class BrowseContent(
                         onClick = { segment.value = value },
                         shape = RoundedCornerShape(8.dp),
                         color = if (sel) Brand.navy else Color.Transparent,
-                        border = BorderStroke(1.dp, if (sel) Color.Transparent else globe2.border),
+                        border = BorderStroke(1.dp, if (sel) Color.Transparent else BrowseHeaderColors.border),
                     ) {
                         // Single-line, no-wrap labels make each tab as wide as its text; the
                         // LazyRow scrolls sideways when they overflow.
                         Text(
                             label,
-                            color = if (sel) Brand.gold else globe2.textSecondary,
+                            color = if (sel) Brand.gold else BrowseHeaderColors.textSecondary,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.ExtraBold,
                             maxLines = 1,

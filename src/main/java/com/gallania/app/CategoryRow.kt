@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
 internal class CategoryRow(
-    private val openBrowse: (title: String, q: String, cat: String) -> Unit,
-    private val openWeb: (raw: String, title: String) -> Unit,
+    private val openBrowse: (market: String, category: String, query: String) -> Unit,
+    private val openWeb: (title: String, path: String) -> Unit,
 ) {
     // Horizontal strip of category tiles, keyed by their label
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         LazyRow(
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 4.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -25,8 +25,8 @@ internal class CategoryRow(
                 key = { CATS[it].label },
             ) { i ->
                 val cat = CATS[i]
-                // Each tile's click handler comes from categoryClick, which receives both
-                // navigation callbacks.
+                // Each tile's click handler is an OpenCatAction, which receives both navigation
+                // callbacks.
                 CategoryTile(
                     icon = cat.icon,
                     label = cat.label,

@@ -6,21 +6,21 @@ import kotlinx.coroutines.CoroutineScope
 // Callback built by HomeScreen: hands its captured scope, repository and screen states to the screen's handler.
 class HomeRepoAction(
     private val scope: CoroutineScope,
-    private val state1: MutableState<*>,
-    private val state2: MutableState<*>,
+    private val cardsLoading: MutableState<*>,
+    private val error: MutableState<*>,
     private val repo: Repo,
-    private val state3: MutableState<*>,
-    private val state4: MutableState<*>,
-    private val state5: MutableState<*>,
-    private val state6: MutableState<*>,
-    private val state7: MutableState<*>,
-    private val state8: MutableState<*>,
-    private val state9: MutableState<*>,
+    private val name: MutableState<*>,
+    private val avatar: MutableState<*>,
+    private val notices: MutableState<*>,
+    private val covers: MutableState<*>,
+    private val counts: MutableState<*>,
+    private val chip: MutableState<*>,
+    private val cards: MutableState<*>,
 ) : () -> Any? {
 
     override fun invoke(): Any? {
-        // Arguments must follow runHomeRepoAction's parameter order, with repo between state2 and
-        // state3; all states share one type, so swapping two still compiles.
-        return runHomeRepoAction(scope, state1, state2, repo, state3, state4, state5, state6, state7, state8, state9)
+        // Arguments must follow runHomeRepoAction's parameter order, with repo between error and
+        // name; all states share one type, so swapping two still compiles.
+        return runHomeRepoAction(scope, cardsLoading, error, repo, name, avatar, notices, covers, counts, chip, cards)
     }
 }

@@ -133,7 +133,7 @@ fun HomeScreen(
                 IconButton(onClick = onOpenSaved) { Icon(Icons.Outlined.FavoriteBorder, "Saved", tint = Color.White) }
             }
         }
-        item(key = "hero") { HomeScreenItemContent(onOpenBrowse, onOpenWeb, search)(this) }
+        item(key = "hero") { HeroSection(onOpenBrowse, onOpenWeb, search)(this) }
         item(key = "categories") { CategoryRow(onOpenBrowse, onOpenWeb)(this) }
         item(key = "featured") { FeaturedSection(onOpenBrowse, scope, repo, chip, cardsLoading, cards, error)(this) }
         when {
@@ -147,7 +147,7 @@ fun HomeScreen(
                 items(TOOLS, key = { it.path }) { CategoryTile(it.icon, it.title, OpenToolAction(onOpenWeb, it)) }
             }
         }
-        item(key = "tenants") { with(HomeScreenItemContentB(onOpenWeb)) { invoke() } }
+        item(key = "tenants") { with(TenantManagementBanner(onOpenWeb)) { invoke() } }
         item(key = "end") { Spacer(Modifier.height(24.dp)) }
     }
 }

@@ -196,9 +196,9 @@ fun ListScreen(session: Session, repo: Repo, openWeb: (String, String) -> Unit, 
                 }
                 item(key = "shortcuts") {
                     ShortcutBar(
-                        primary = resumeDraft?.title,
+                        draftTitle = resumeDraft?.title,
                         onTemplates = { templatesOpen = true },
-                        onPublish = { if (resumeDraft != null) editing = resumeDraft else noDrafts = true },
+                        onContinueDraft = { if (resumeDraft != null) editing = resumeDraft else noDrafts = true },
                     )
                 }
                 item(key = "overhead") {

@@ -5,7 +5,7 @@ package com.gallania.app
  */
 internal class OpenCatAction(
     private val cat: Cat,
-    private val openBrowse: (country: String, term: String, tag: String) -> Unit,
+    private val openBrowse: (market: String, category: String, query: String) -> Unit,
     private val openWeb: (title: String, path: String) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -18,13 +18,13 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 fun LazyItemScope.ShortcutBar(
-    primary: String?,
+    draftTitle: String?,
     onTemplates: () -> Unit,
-    onPublish: () -> Unit
+    onContinueDraft: () -> Unit
 ) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-        // primary is the title of the draft Continue opens, when there is one.
-        Shortcut(Icons.Outlined.EditNote, "Continue Draft", primary ?: "Resume an unfinished property.", Modifier.weight(1f)) { onPublish() }
+        // draftTitle is the title of the draft Continue opens, when there is one.
+        Shortcut(Icons.Outlined.EditNote, "Continue Draft", draftTitle ?: "Resume an unfinished property.", Modifier.weight(1f)) { onContinueDraft() }
         Shortcut(Icons.Outlined.Layers, "Use Template", "Start with a saved property template.", Modifier.weight(1f)) { onTemplates() }
     }
 }

@@ -8,9 +8,9 @@ import androidx.compose.ui.unit.sp
 
 // Decoration box of the search field: shows the placeholder while the query is empty, then the field itself.
 @Composable
-internal fun SearchPlaceholderDecorator(searchDelegate: MutableState<String>, inner: @Composable () -> Unit) {
+internal fun SearchPlaceholderDecorator(query: MutableState<String>, inner: @Composable () -> Unit) {
     // Only an exactly empty query shows the placeholder; a single space already hides it.
-    if (searchDelegate.value.isEmpty()) {
+    if (query.value.isEmpty()) {
         Text(
             text = "Search location, property, agent or developer\u2026",
             color = Brand.muted,

@@ -37,7 +37,7 @@ import com.gallania.app.R
 /**
  * Stateless banner; the only outside effect is openWeb, called with a title and a path.
  */
-internal class HomeScreenItemContentB(
+internal class TenantManagementBanner(
     private val openWeb: (String, String) -> Unit,
 ) {
     /**

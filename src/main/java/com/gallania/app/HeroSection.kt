@@ -30,17 +30,17 @@ import androidx.compose.ui.unit.sp
 
 // The hero card and search bar, composed as a LazyColumn item so they
 // scroll away with the rest of the screen content.
-internal class HomeScreenItemContent(
-    private val openBrowse: (country: String, term: String, tag: String) -> Unit,
+internal class HeroSection(
+    private val openBrowse: (market: String, category: String, query: String) -> Unit,
     private val openWeb: (title: String, path: String) -> Unit,
     private val search: MutableState<String>,
 ) {
     /**
-     * p1 is not used; it is the scope of the LazyColumn item the content is invoked from.
+     * scope is not used; it is the scope of the LazyColumn item the content is invoked from.
      */
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
+        scope: LazyItemScope,
     ) {
         // The outer box is as tall as the 164dp hero, because the bar's 40dp offset moves it
         // without enlarging layout. That puts the 56dp bar from 148dp to 204dp, 16dp over the hero
@@ -152,7 +152,6 @@ internal class HomeScreenItemContent(
                     // Capture the state holder rather than its value, so a submit reads the text
                     // current at submit time; the bar reads search.value, so it recomposes on each
                     // keystroke.
-                    val search = this@HomeScreenItemContent.search
                     // Submitting browses with the typed text as the query, leaving market and category
                     // empty.
                     SearchBarContent(openBrowse, openWeb, search)

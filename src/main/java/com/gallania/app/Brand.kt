@@ -38,9 +38,9 @@ internal object Brand {
     /**
      * Three stops, top to bottom, ending on the same colour as Deep.
      */
-    val Hero = Brush.verticalGradient(listOf(Color(0xFF063B30), Color(0xFF0A5B45), Color(0xFF05342B)))
-    val Header = Brush.horizontalGradient(listOf(Color(0xFF05342B), Color(0xFF0A4D3C)))
-    val Cta = Brush.horizontalGradient(listOf(Color(0xFF0E7C56), Color(0xFF16A06E)))
+    val Hero = Brush.verticalGradient(listOf(Color(0xFF063B30), Color(0xFF0A5B45), Deep))
+    val Header = Brush.horizontalGradient(listOf(Deep, Forest))
+    val Cta = Brush.horizontalGradient(listOf(Primary, Color(0xFF16A06E)))
     /**
      * Runs from fully clear at the top to 0xCC alpha (about 80%) black at the bottom.
      */

@@ -19,7 +19,7 @@ internal fun LazyItemScope.DetailListingItem(i: Int, items: List<Listing>, openL
         onOpen = onOpen,
         onFav = onFav,
         modifier = Modifier.width(240.dp),
-        showAd = true,
+        showBadge = true,
     )
 }
 

@@ -71,7 +71,7 @@ fun DetailScreen(
     StatusBar(false)
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    // Plain MutableState objects: DetailSendButton and DetailEnquiry take them as they are.
+    // Plain MutableState objects: DetailSendButton and sendEnquiry take them as they are.
     val d = remember(key) { mutableStateOf<Detail?>(null) }
     val text = remember(key) { mutableStateOf("") }
     val enquiry = remember(key) { mutableStateOf(false) }

@@ -18,7 +18,7 @@ internal fun DetailSendButton(
     openChat: (Int) -> Unit,
 ) {
     // Disabled while a send is running or the text is blank. It re-enables only after
-    // DetailEnquiry resets sending.
+    // sendEnquiry resets sending.
     val enabled = !sending.value && text.value.isNotBlank()
     val send = remember(sending, note, scope, repo, d, text, enquiry, openChat) {
         {
@@ -26,7 +26,7 @@ internal fun DetailSendButton(
             // cleared first.
             sending.value = true
             note.value = ""
-            scope.launch { DetailEnquiry(repo, d, text, openChat, enquiry, note, sending) }
+            scope.launch { sendEnquiry(repo, d, text, openChat, enquiry, note, sending) }
             Unit
         }
     }

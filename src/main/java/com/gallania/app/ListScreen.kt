@@ -181,7 +181,7 @@ fun ListScreen(session: Session, repo: Repo, openWeb: (String, String) -> Unit, 
                     }
                     Text("Studio", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
-                HeaderActions(openAi, openNotifications, unread, onProfile = openAccount, lensTint = Brand.yellow, avatarUrl = avatar, firstName = name, onHelp = { helpOpen = true })
+                HeaderActions(openAi, openNotifications, unread, onProfile = openAccount, aiTint = Brand.yellow, avatarUrl = avatar, firstName = name, onHelp = { helpOpen = true })
             }
             LazyColumn(
                 modifier = Modifier.weight(1f).fillMaxWidth(),

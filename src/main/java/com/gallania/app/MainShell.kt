@@ -108,9 +108,9 @@ fun MainShell(session: Session, link: MutableState<String?>, onSignedOut: () -> 
     fun push(screen: Screen) { stack.add(screen) }
     // Popping an empty stack is a no-op.
     fun pop() { if (stack.isNotEmpty()) stack.removeAt(stack.lastIndex) }
-    var bMarket by remember { mutableStateOf("") }
-    var bCat by remember { mutableStateOf("") }
-    var bQuery by remember { mutableStateOf("") }
+    var browseMarket by remember { mutableStateOf("") }
+    var browseCategory by remember { mutableStateOf("") }
+    var browseQuery by remember { mutableStateOf("") }
     val compare = remember { mutableStateListOf<Listing>() }         // listing-to-listing compare set
     val ctx = LocalContext.current
     // Unread message count for the bottom bar badge, polled from home every 30 s.
@@ -174,7 +174,7 @@ fun MainShell(session: Session, link: MutableState<String?>, onSignedOut: () -> 
         }
     }
     val openBrowse = { market: String, category: String, query: String ->
-        bMarket = market; bCat = category; bQuery = query; tab = 1
+        browseMarket = market; browseCategory = category; browseQuery = query; tab = 1
     }
     // Android back first leaves an open detail/sub-screen, then returns to Home, then exits.
     BackHandler(enabled = stack.isNotEmpty()) { pop() }
@@ -195,7 +195,7 @@ fun MainShell(session: Session, link: MutableState<String?>, onSignedOut: () -> 
                 // Any tab outside 0–3 shows Account; 4 is the value used for it.
                 when (tab) {
                     0 -> HomeScreen(repo, onOpenListing = openListing, onOpenBrowse = openBrowse, onOpenWeb = openWeb, onOpenNotifications = { push(NotificationsRoute) }, onOpenWorkspace = { push(WorkspaceRoute) }, onOpenSaved = { push(SavedRoute) }, onOpenAi = { push(AiRoute) }, onOpenAccount = { stack.clear(); tab = 4 })
-                    1 -> BrowseScreen(repo, bMarket, bCat, bQuery, onOpenListing = openListing, onOpenWeb = openWeb, onOpenChat = { id -> push(ChatRoute(id)) }, onOpenNotifications = { push(NotificationsRoute) })
+                    1 -> BrowseScreen(repo, browseMarket, browseCategory, browseQuery, onOpenListing = openListing, onOpenWeb = openWeb, onOpenChat = { id -> push(ChatRoute(id)) }, onOpenNotifications = { push(NotificationsRoute) })
                     2 -> ListScreen(session, repo, openWeb = openWeb, onBack = { tab = 0 }, openNotifications = { push(NotificationsRoute) }, openAi = { push(AiRoute) }, openAccount = { stack.clear(); tab = 4 }, openMenu = { push(WorkspaceRoute) })
                     3 -> MessagesScreen(repo, openChat = { id -> push(ChatRoute(id)) }, openListing = openListing, onNewMessage = { stack.clear(); tab = 1 }, openMenu = { push(WorkspaceRoute) }, openAi = { push(AiRoute) }, openNotifications = { push(NotificationsRoute) }, openAccount = { stack.clear(); tab = 4 }, openWeb = openWeb)
                     else -> AccountScreen(repo, onOpenWeb = openWeb, onOpenSaved = { push(SavedRoute) }, onOpenNotifications = { push(NotificationsRoute) }, onOpenWorkspace = { push(WorkspaceRoute) }, onOpenAi = { push(AiRoute) }, onSignOut = { session.signOut(); Alerts.stop(ctx); onSignedOut() })

@@ -64,8 +64,7 @@ class Repo(val session: Session) {
 
     fun detail(key: String): Detail {
         // The key is URL-encoded into the path. The cache is keyed on the unencoded key.
-        val j = cached("d:$key") { session.open("GET", "/listings/" + enc(key)) }
-        return Detail.from(j)
+        return Detail.from(cached("d:$key") { session.open("GET", "/listings/" + enc(key)) })
     }
 
     fun meta(): Pair<List<String>, List<String>> {

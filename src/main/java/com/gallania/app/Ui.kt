@@ -304,13 +304,13 @@ fun HeaderActions(
     openNotifications: () -> Unit,
     unread: Int,
     onProfile: () -> Unit,
-    lensTint: Color = Color.White,
+    aiTint: Color = Color.White,
     avatarUrl: String = "",
     firstName: String = "",
     onHelp: (() -> Unit)? = null,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = openAi) { Icon(Icons.Filled.AutoAwesome, "AI assistant", tint = lensTint) }
+        IconButton(onClick = openAi) { Icon(Icons.Filled.AutoAwesome, "AI assistant", tint = aiTint) }
         if (onHelp != null) IconButton(onClick = onHelp) { Icon(Icons.AutoMirrored.Outlined.HelpOutline, "Help", tint = Color.White) }
         IconButton(onClick = openNotifications) {
             Box {
@@ -327,7 +327,7 @@ fun HeaderActions(
 // ─── Listings ─────────────────────────────────────────────────────────────────
 
 /**
- * Photo card of a listing: a tap opens it, the heart calls [onFav] only. [showAd] shows the
+ * Photo card of a listing: a tap opens it, the heart calls [onFav] only. [showBadge] shows the
  * listing's For Rent / For Sale badge on the photo; [dark] draws the card on forest green.
  */
 @Composable
@@ -336,7 +336,7 @@ fun ListingCard(
     onOpen: () -> Unit,
     onFav: () -> Unit,
     modifier: Modifier = Modifier,
-    showAd: Boolean = false,
+    showBadge: Boolean = false,
     dark: Boolean = false,
 ) {
     val fg = if (dark) Color.White else Brand.Ink
@@ -351,7 +351,7 @@ fun ListingCard(
                     listing.priceText + listing.periodText, Modifier.align(Alignment.BottomStart).padding(12.dp),
                     color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1,
                 )
-                if (showAd) Text(
+                if (showBadge) Text(
                     listing.badge,
                     Modifier.align(Alignment.TopStart).padding(10.dp).background(Brand.Deep, RoundedCornerShape(8.dp)).padding(horizontal = 8.dp, vertical = 3.dp),
                     color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold,

@@ -1,7 +1,7 @@
 package com.gallania.app
 
 // Sends the enquiry; on success closes the dialog and opens the returned chat, on failure shows a note.
-internal suspend fun DetailEnquiry(
+internal suspend fun sendEnquiry(
     repo: Repo,
     d: androidx.compose.runtime.MutableState<Detail?>,
     text: androidx.compose.runtime.MutableState<String>,

@@ -180,7 +180,7 @@ fun ChatScreen(repo: Repo, id: Int, onBack: () -> Unit, openListing: (Int) -> Un
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Box {
-                // A sending chat cannot open the attach menu.
+                // The attach menu cannot open while a message or file is being sent.
                 IconButton(onClick = { attachMenu = true }, enabled = !sending) {
                     KolaIcon("📎", 18, Brand.muted)
                 }
